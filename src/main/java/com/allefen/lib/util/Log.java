@@ -1,0 +1,9 @@
+package com.allefen.lib.util;
+
+public class Log {
+
+    public static void logException(Class<?> clzz,Exception e) {
+    }
+
+    public static final boolean LOG = false;
+}

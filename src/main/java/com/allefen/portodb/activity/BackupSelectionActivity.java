@@ -1,0 +1,481 @@
+package com.allefen.portodb.activity;
+
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allefen.portodb.PortoDbApplication;
+import com.allefen.portodb.R;
+import com.allefen.portodb.util.Task;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Allows a backup file of one database to be selected for restore or deleted.
+ * 
+ */
+public class BackupSelectionActivity extends BaseDialogActivity {
+
+	/**
+	 * Read from the launching intent in initialize and passed to every task and the result. It is
+	 * null if that extra is absent.
+	 */
+	private String databaseName = null;
+
+	private ListView filesView = null;
+
+	private TextView noBackupsView = null;
+
+	private MenuItem restoreMenuItem = null;
+	private MenuItem deleteMenuItem = null;
+	private MenuItem deleteAllMenuItem = null;
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		super.onContextItemSelected(item);
+		// Restore and delete read the key-less tag that getView sets on the row's name view.
+		if (item.equals(restoreMenuItem)) {
+			final TextView textView = getTextView((AdapterView.AdapterContextMenuInfo) item
+					.getMenuInfo());
+			if (textView != null) {
+				setResultAndFinish(textView);
+			}
+		} else if (item.equals(deleteMenuItem)) {
+			final TextView text = getTextView((AdapterView.AdapterContextMenuInfo) item
+					.getMenuInfo());
+			if (text != null) {
+				// Deletion is handed to confirm as a Runnable rather than run here. text is final
+				// so the Runnable can capture it.
+				confirm(R.string.confirm_deletion, getString(R.string.the_file)
+						.toLowerCase(Locale.ENGLISH), new Runnable() {
+
+					@Override
+					public void run() {
+						delete(text);
+					}
+				});
+			}
+		} else if (item.equals(deleteAllMenuItem)) {
+			// Delete all removes every backup of this database, not just the row that was
+			// long-pressed.
+			confirm(R.string.confirm_deletion,
+					getString(R.string.all_files).toLowerCase(Locale.ENGLISH),
+					new Runnable() {
+
+						@Override
+						public void run() {
+							deleteAll();
+						}
+					});
+		}
+		return false;
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v,
+			ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		if (v.equals(filesView)) {
+			final TextView textView = getTextView((AdapterView.AdapterContextMenuInfo) menuInfo);
+			if (textView != null) {
+				setMenuHeaderTitle(menu, textView.getText());
+			}
+			// The items are recreated each time the menu is built, and onContextItemSelected
+			// matches against these latest instances with equals.
+			restoreMenuItem = menu.add(R.string.restore);
+			deleteMenuItem = menu.add(R.string.delete);
+			deleteAllMenuItem = menu.add(R.string.delete_all);
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void display(boolean updated) {
+
+		// The display runs on a separate thread and calls finishDisplay() when
+		// done.
+		new DisplayTask(getApp(), this, databaseName).execute();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected String[] getIds() {
+		// The single id is the database name extra, which may be null.
+		return new String[] { getIntent().getStringExtra(ActivityAttribute.DATABASE_NAME.value()) };
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected String getTitleText() {
+		return getString(R.string.select_backup_file);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void initialize() {
+
+		super.initialize();
+
+		setContentView(R.layout.backups, R.id.backups_root);
+
+		filesView = (ListView) findViewById(R.id.backups_file_list);
+		filesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View view,
+					int position, long id) {
+				final TextView textView = (TextView) view
+						.findViewById(R.id.file_item_name);
+				if (textView != null) {
+					setResultAndFinish(textView);
+				}
+			}
+		});
+		// A long-press opens the menu built in onCreateContextMenu; a plain tap restores straight
+		// away.
+		registerForContextMenu(filesView);
+
+		noBackupsView = (TextView) findViewById(R.id.backups_no_backups);
+
+		databaseName = getIntent().getStringExtra(ActivityAttribute.DATABASE_NAME.value());
+	}
+
+	/**
+	 * Deletes a backup file (asynchronously).
+	 * 
+	 * @param text
+	 *            The view with the file object.
+	 */
+	private void delete(TextView text) {
+		// Uses the key-less tag set in getView, unlike the all-database list, which uses
+		// R.id.file_tag.
+		final File file = (File) text.getTag();
+		if (file == null) {
+			return;
+		}
+		new DeleteTask(getApp(), this, databaseName, file).execute();
+	}
+
+	/**
+	 * Deletes all backup files (asynchronously).
+	 */
+	private void deleteAll() {
+		new DeleteAllTask(getApp(), this, databaseName).execute();
+	}
+
+	/**
+	 * Called by the delete task when complete.
+	 * 
+	 * @param deleted
+	 *            True if a file was deleted.
+	 * @param files
+	 *            The remaining files.
+	 */
+	private void finishDelete(boolean deleted, Collection<File> files) {
+		// A failed delete leaves the list as shown, with no reload.
+		if (!deleted) {
+			return;
+		}
+
+		// With no backups left the dialog closes without setting a result, so the caller sees
+		// RESULT_CANCELED.
+		if (files.isEmpty()) {
+			finish();
+		} else {
+			display(false);
+		}
+	}
+
+	/**
+	 * Called by the delete all task when complete.
+	 * 
+	 * @param deleted
+	 *            True if any file was deleted.
+	 */
+	private void finishDeleteAll(boolean deleted) {
+		if (!deleted) {
+			return;
+		}
+
+		// Closes even if some files could not be deleted, without refreshing the list.
+		finish();
+	}
+
+	/**
+	 * Called by the display task when complete.
+	 * 
+	 * @param files
+	 *            The backups to display.
+	 */
+	private void finishDisplay(Collection<File> files) {
+
+		if (files.isEmpty()) {
+			noBackupsView.setVisibility(View.VISIBLE);
+		} else {
+			noBackupsView.setVisibility(View.GONE);
+		}
+
+		// Bind the file paths to the view, but intercept the views to create
+		// and use special views.
+		final Collection<String> list = new ArrayList<String>(files.size());
+		for (File file : files) {
+			list.add(file.getAbsolutePath());
+		}
+		ArrayAdapter<String> array = new ArrayAdapter<String>(this,
+				R.layout.file_item1, R.id.file_item_name,
+				list.toArray(new String[list.size()])) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				final View view = super.getView(position, convertView, parent);
+				final TextView nameView = (TextView) view
+						.findViewById(R.id.file_item_name);
+				if (nameView == null) {
+					return view;
+				}
+
+				// super.getView has just set the text to the item, the absolute path. That holds
+				// for recycled rows too, so this reads the path before it is replaced with the
+				// date.
+				final CharSequence text = nameView.getText();
+				if ((text == null) || (text.length() < 1)) {
+					return view;
+				}
+
+				// Set the date text of the view to the last modified/backup
+				// date.
+				final File file = new File(text.toString());
+				// lastModified gives 0 for a missing file, so such a row shows the epoch date.
+				final Date date = new Date(file.lastModified());
+				// Rows show only the backup date. The path is kept only in the tag, which restore
+				// and delete read.
+				nameView.setText(getDateTimeHelper().getDateTimeStr(date));
+				nameView.setTag(file);
+
+				return view;
+			}
+		};
+		filesView.setAdapter(array);
+	}
+
+	/**
+	 * Gets the text view object associated with the given context-menu info
+	 * object.
+	 * 
+	 * @param menuInfo
+	 *            The info whose associated text view to find.
+	 * @return The text view or {@code null} if none can be found.
+	 */
+	private TextView getTextView(AdapterView.AdapterContextMenuInfo menuInfo) {
+		if (menuInfo == null) {
+			return null;
+		}
+		final ViewGroup group = (ViewGroup) menuInfo.targetView;
+		if (group != null) {
+			return (TextView) group.findViewById(R.id.file_item_name);
+		}
+		return null;
+	}
+
+	/**
+	 * Sets the result code, database name and backup file name to return to
+	 * the caller. The intent contains extra values identified by
+	 * {@link ActivityAttribute#DATABASE_NAME} and
+	 * {@link ActivityAttribute#BACKUP_NAME}.
+	 * 
+	 * @param textView
+	 *            The text view with the file object.
+	 */
+	private void setResultAndFinish(TextView textView) {
+		final Intent intent = new Intent();
+		// The database name comes from the launching intent, not from the row. On cancel this
+		// intent is not returned.
+		intent.putExtra(ActivityAttribute.DATABASE_NAME.value(), databaseName);
+		final File file = (File) textView.getTag();
+		if (file == null) {
+			setResult(RESULT_CANCELED);
+		} else {
+			intent.putExtra(ActivityAttribute.BACKUP_NAME.value(),
+					file.getAbsolutePath());
+			setResult(RESULT_OK, intent);
+		}
+		finish();
+	}
+
+	/**
+	 * Task that deletes all backup files of the database.
+	 */
+	private static class DeleteAllTask extends
+			Task<Boolean, BackupSelectionActivity> {
+
+		/**
+		 * The name of the database whose backups are deleted.
+		 */
+		private final String databaseName;
+
+		/**
+		 * Constructor
+		 * 
+		 * @param app
+		 *            The application object.
+		 * @param activity
+		 *            The activity to return control to.
+		 * @param databaseName
+		 *            The name of the database with the backups.
+		 */
+		public DeleteAllTask(PortoDbApplication app,
+				BackupSelectionActivity activity, String databaseName) {
+			super(app, activity);
+			this.databaseName = databaseName;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void finish(Boolean result) {
+			getActivity().finishDeleteAll(result == true);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Boolean run() {
+			boolean retVal = false;
+			// Only this database's backups are deleted. Failures do not stop the loop, and the
+			// result is true if at least one delete succeeded.
+			Collection<File> files = getApp().getBackups(databaseName);
+			for (File file : files) {
+				if (getApp().delete(file)) {
+					if (!retVal) {
+						retVal = true;
+					}
+				}
+			}
+			return retVal;
+		}
+	}
+
+	/**
+	 * Task that deletes a single file.
+	 */
+	private static class DeleteTask extends
+			Task<Boolean, BackupSelectionActivity> {
+
+		/**
+		 * The name of the database whose backups are listed.
+		 */
+		private final String databaseName;
+
+		/**
+		 * The file to delete.
+		 */
+		private final File file;
+
+		/**
+		 * The remaining backup files.
+		 */
+		private Collection<File> files = null;
+
+		/**
+		 * Constructor
+		 * 
+		 * @param app
+		 *            The application object.
+		 * @param activity
+		 *            The activity to return control to.
+		 * @param databaseName
+		 *            The name of the database with the backups.
+		 * @param file
+		 *            The backup file to delete.
+		 */
+		public DeleteTask(PortoDbApplication app,
+				BackupSelectionActivity activity, String databaseName, File file) {
+			super(app, activity);
+			this.databaseName = databaseName;
+			this.file = file;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void finish(Boolean result) {
+			getActivity().finishDelete(result == true, files);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Boolean run() {
+			final boolean retVal = getApp().delete(file);
+			// Re-read after the delete so finishDelete can close the dialog once this database has
+			// no backups left.
+			files = getApp().getBackups(databaseName);
+			return retVal;
+		}
+	}
+
+	/**
+	 * Task that loads all the backup files for this database.
+	 */
+	private static class DisplayTask extends
+			Task<Collection<File>, BackupSelectionActivity> {
+
+		/**
+		 * The name of the database whose backups are listed.
+		 */
+		private final String databaseName;
+
+		/**
+		 * Constructor
+		 * 
+		 * @param app
+		 *            The application object.
+		 * @param activity
+		 *            The activity to return control to.
+		 * @param databaseName
+		 *            The name of the database with the backups.
+		 */
+		public DisplayTask(PortoDbApplication app,
+				BackupSelectionActivity activity, String databaseName) {
+			super(app, activity);
+			this.databaseName = databaseName;
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public void finish(Collection<File> files) {
+			getActivity().finishDisplay(files);
+		}
+
+		/**
+		 * {@inheritDoc}
+		 */
+		@Override
+		public Collection<File> run() {
+			return getApp().getBackups(databaseName);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package com.allefen.portodb.db;
+
+/**
+ * Used as the values of BaseTableInfo.sort, keyed by integer id.
+ */
+public enum SortDirection {
+
+	ASC,
+	DESC;
+}

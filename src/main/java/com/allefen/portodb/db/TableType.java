@@ -1,0 +1,7 @@
+package com.allefen.portodb.db;
+
+public enum TableType {
+
+	TABLE,
+	VIEW;
+}
