@@ -76,7 +76,7 @@ public abstract class BaseApplication
       Collection<BaseTask<?, ? extends BaseActivity>> curTasks = (Collection<BaseTask<?, ? extends BaseActivity>>)tasks.get(pId);
       if (curTasks != null) {
         for (final BaseTask<?, ? extends BaseActivity> curTask : curTasks) {
-          curTask.setActivity(pActivity);
+          ((BaseTask<?, T>)curTask).setActivity(pActivity);
         }
       }
     }

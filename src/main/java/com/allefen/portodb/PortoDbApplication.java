@@ -258,6 +258,23 @@ public class PortoDbApplication extends BaseApplication {
         }
     }
 
+    public Collection<File> getExports() {
+
+        synchronized (lock){
+            deleteTempFiles();
+            File folder = getRootFolder();
+            if (folder == null) return Collections.emptyList();
+            File[] files = new File(folder,EXPORT_FOLDER).listFiles();
+            if (files == null) return Collections.emptyList();
+            List<File> list = new ArrayList<>(files.length);
+            for (File file : files){
+                if (file.isFile()) list.add(file);
+            }
+            Collections.sort(list);
+            return list;
+        }
+    }
+
     public File getExportFile() {
 
         return getTempFile(EXPORT_FILE,"csv",true);
@@ -450,6 +467,7 @@ public class PortoDbApplication extends BaseApplication {
     private final Object lock = new Object();
 
     public static final String BACKUP_FOLDER = "Backup";
+    public static final String EXPORT_FOLDER = "Export";
     public static final String ROOT_FOLDER = "PortoDB";
     public static final String TEMP_FOLDER = "Temp";
     private static final String DATE_FORMAT = "yyyyMMddkkmmss";

@@ -159,6 +159,9 @@ public final class R {
     public static int details_table_name = 0x7f080072;
     public static int details_table_name_label = 0x7f080073;
     public static int details_table_page_size = 0x7f080074;
+    public static int exports_file_list = 0x7f0800e4;
+    public static int exports_no_files = 0x7f0800e5;
+    public static int exports_root = 0x7f0800e6;
     public static int field_props_name = 0x7f080077;
     public static int field_props_type = 0x7f080078;
     public static int file_item_date = 0x7f080079;
@@ -262,6 +265,7 @@ public final class R {
     public static int database_item2 = 0x7f0a0019;
     public static int database_item3 = 0x7f0a001a;
     public static int database_props = 0x7f0a001b;
+    public static int exports = 0x7f0a0046;
     public static int field_props1 = 0x7f0a001c;
     public static int field_props2 = 0x7f0a001d;
     public static int file_item1 = 0x7f0a001e;

@@ -210,19 +210,11 @@ public class ExportSelectionActivity
    }
 
    /**
-    * Computes a unique identifier for the dialog associated with the table.
+    * The dialog is identified by its table, as the other screens are by their names.
     */
    @Override
-   protected String computeId() {
-      Intent intent = getIntent();
-      String tableName = intent.getStringExtra(ActivityAttribute.TABLE_NAME.value());
-      // For table "Orders" the id is
-      // "com.allefen.portodb.activity.ExportSelectionActivity.Orders". A missing table extra
-      // yields a ".null" suffix.
-      StringBuilder idBuilder = new StringBuilder(ExportSelectionActivity.class.getName());
-      idBuilder.append('.');
-      idBuilder.append(tableName);
-      return idBuilder.toString();
+   protected String[] getIds() {
+      return new String[] { getIntent().getStringExtra(ActivityAttribute.TABLE_NAME.value()) };
    }
 
    /**

@@ -1,0 +1,191 @@
+package com.allefen.portodb;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.allefen.lib.activity.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Drives the app's screens as a user would: menus by their titles, dialogs by their buttons, and
+ * the tasks run until the screen has their results.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    protected PortoDbApplication app() {
+        return (PortoDbApplication) RuntimeEnvironment.getApplication();
+    }
+
+    protected <A extends Activity> A start(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        A activity = controller.get();
+        idle(activity);
+        return activity;
+    }
+
+    /** Runs the main looper until the activity has no task left. */
+    protected void idle(Activity activity) {
+        BaseActivity screen = (BaseActivity) activity;
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (app().getTaskCount(screen.getId()) == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("tasks still running");
+    }
+
+    protected void menu(Activity activity, int titleId) {
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        ((MenuBuilder) menu).performItemAction(find(activity, menu, titleId), 0);
+        idle(activity);
+    }
+
+    /** Opens the context menu of a view, as a long press does, and picks the titled item. */
+    protected void contextMenu(final Activity activity, View view, View child, int position, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        menu.setCallback(new MenuBuilder.Callback() {
+            public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+                return activity.onContextItemSelected(item);
+            }
+
+            public void onMenuModeChange(MenuBuilder m) {
+            }
+        });
+        AdapterView.AdapterContextMenuInfo info = (child == null) ? null
+                : new AdapterView.AdapterContextMenuInfo(child, position, position);
+        menu.setCurrentMenuInfo(info);
+        activity.onCreateContextMenu(menu, view, info);
+        menu.performItemAction(find(activity, menu, titleId), 0);
+        idle(activity);
+    }
+
+    protected void listContextMenu(Activity activity, ListView list, String rowText, int titleId) {
+        int position = row(list, rowText);
+        contextMenu(activity, list, list.getChildAt(position), position, titleId);
+    }
+
+    private MenuItem find(Activity activity, Menu menu, int titleId) {
+        String title = activity.getString(titleId);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    protected AlertDialog dialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    /** Types into the dialog's text fields in order and presses OK. */
+    protected void answer(Activity activity, String... texts) {
+        AlertDialog dialog = dialog();
+        List<EditText> fields = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+        for (int i = 0; i < texts.length; i++) {
+            fields.get(i).setText(texts[i]);
+        }
+        ok(activity);
+    }
+
+    protected void ok(Activity activity) {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(activity);
+    }
+
+    /** The text of the latest dialog's message view, or of its title view when it has none. */
+    protected String dialogText() {
+        List<TextView> views = new ArrayList<>();
+        collect(dialog().getWindow().getDecorView(), TextView.class, views);
+        StringBuilder text = new StringBuilder();
+        for (TextView view : views) {
+            if (view.getVisibility() == View.VISIBLE) {
+                text.append(view.getText()).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    protected List<String> texts(ListView list) {
+        shadowOf(list).populateItems();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<TextView> views = new ArrayList<>();
+            collect(list.getChildAt(i), TextView.class, views);
+            names.add(views.get(0).getText().toString());
+        }
+        return names;
+    }
+
+    protected int row(ListView list, String text) {
+        int position = texts(list).indexOf(text);
+        if (position < 0) {
+            throw new AssertionError("no row " + text);
+        }
+        return position;
+    }
+
+    protected void click(Activity activity, ListView list, String text) {
+        int position = row(list, text);
+        list.performItemClick(list.getChildAt(position), position, position);
+        idle(activity);
+    }
+
+    protected static <V extends View> void collect(View view, Class<V> type, List<V> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), type, out);
+            }
+        }
+    }
+}
