@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -18,11 +19,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.allefen.lib.activity.BaseActivity;
+import com.allefen.portodb.db.DataSource;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.junit.Before;
@@ -41,6 +44,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
 
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     @Before
     public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -50,19 +55,32 @@ public abstract class ScreenTest {
         return (PortoDbApplication) RuntimeEnvironment.getApplication();
     }
 
+    /** Makes a database file as the app does, with no screen. */
+    protected DataSource database(String name) {
+        DataSource source = app().createDataSource(name);
+        source.initialize();
+        return source;
+    }
+
     protected <A extends Activity> A start(Class<A> type, Intent intent) {
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
         A activity = controller.get();
+        controllers.put(activity, controller);
         idle(activity);
         return activity;
     }
 
+    /** Delivers a search to a singleTop screen, as the search bar does. */
+    protected void search(Activity activity, String query) {
+        controllers.get(activity).newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        idle(activity);
+    }
+
     /** Runs the main looper until the activity has no task left. */
     protected void idle(Activity activity) {
-        BaseActivity screen = (BaseActivity) activity;
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (app().getTaskCount(screen.getId()) == 0) {
+            if (!(activity instanceof BaseActivity) || app().getTaskCount(((BaseActivity) activity).getId()) == 0) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
@@ -83,28 +101,22 @@ public abstract class ScreenTest {
         idle(activity);
     }
 
-    /** Opens the context menu of a view, as a long press does, and picks the titled item. */
-    protected void contextMenu(final Activity activity, View view, View child, int position, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        menu.setCallback(new MenuBuilder.Callback() {
-            public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
-                return activity.onContextItemSelected(item);
-            }
-
-            public void onMenuModeChange(MenuBuilder m) {
-            }
-        });
-        AdapterView.AdapterContextMenuInfo info = (child == null) ? null
-                : new AdapterView.AdapterContextMenuInfo(child, position, position);
-        menu.setCurrentMenuInfo(info);
-        activity.onCreateContextMenu(menu, view, info);
-        menu.performItemAction(find(activity, menu, titleId), 0);
-        idle(activity);
+    /** Long-presses the view and picks the titled item of the context menu that it opens. */
+    protected void contextMenu(Activity activity, View view, int titleId) {
+        view.showContextMenu();
+        pick(activity, titleId);
     }
 
     protected void listContextMenu(Activity activity, ListView list, String rowText, int titleId) {
-        int position = row(list, rowText);
-        contextMenu(activity, list, list.getChildAt(position), position, titleId);
+        list.showContextMenuForChild(list.getChildAt(row(list, rowText)));
+        pick(activity, titleId);
+    }
+
+    /** Taps the titled row of the menu dialog that is shown. */
+    protected void pick(Activity activity, int titleId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = dialog().getListView();
+        click(activity, items, activity.getString(titleId));
     }
 
     private MenuItem find(Activity activity, Menu menu, int titleId) {
