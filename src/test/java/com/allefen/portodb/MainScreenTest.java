@@ -67,32 +67,6 @@ public class MainScreenTest extends ScreenTest {
         return new File(app().getRootFolder(), databaseName + ".db");
     }
 
-    /** Hands the started screen's result back to the activity that asked for it. */
-    private <A extends Activity> A child(Activity parent, Class<A> type) {
-        Intent intent = shadowOf(parent).peekNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, intent);
-    }
-
-    private void returnResult(Activity parent, Activity child) {
-        ShadowActivity.IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle(parent);
-    }
-
-    /** The picker is an outside app: the app asks for any openable file, and gets one back. */
-    private void pickFile(PortoDbActivity activity, File picked) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        Intent chooser = request.intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-        assertTrue(get.hasCategory(Intent.CATEGORY_OPENABLE));
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        idle(activity);
-    }
-
     @Test
     public void listsDatabases() {
         PortoDbActivity activity = launch();
@@ -286,7 +260,7 @@ public class MainScreenTest extends ScreenTest {
         shop.createTable("Items", null);
         shop.createColumn("Items", "Name", DataType.TEXT, null);
         int column = shop.getTable("Items", null).columns.keySet().iterator().next();
-        shop.setText("Items", column, 1, "apple", null);
+        shop.setText("Items", 1, column, "apple", null);
         app().getDataSource("Garden").createTable("Plants", null);
 
         search(activity, "apple");

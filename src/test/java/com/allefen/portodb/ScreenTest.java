@@ -1,6 +1,8 @@
 package com.allefen.portodb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -23,6 +26,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.allefen.lib.activity.BaseActivity;
 import com.allefen.portodb.db.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -93,11 +98,43 @@ public abstract class ScreenTest {
         throw new AssertionError("tasks still running");
     }
 
-    protected void menu(Activity activity, int titleId) {
+    /** Hands the started screen's result back to the activity that asked for it. */
+    protected <A extends Activity> A child(Activity parent, Class<A> type) {
+        Intent intent = shadowOf(parent).peekNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    protected void returnResult(Activity parent, Activity child) {
+        ShadowActivity.IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle(parent);
+    }
+
+    /** The picker is an outside app: the app asks for any openable file, and gets one back. */
+    protected void pickFile(Activity activity, File picked) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Intent chooser = request.intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        assertTrue(get.hasCategory(Intent.CATEGORY_OPENABLE));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle(activity);
+    }
+
+    /** The titled item of the options menu, as it stands after the menu is prepared again. */
+    protected MenuItem item(Activity activity, int titleId) {
         activity.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        ((MenuBuilder) menu).performItemAction(find(activity, menu, titleId), 0);
+        return find(activity, shadowOf(activity).getOptionsMenu(), titleId);
+    }
+
+    protected void menu(Activity activity, int titleId) {
+        MenuItem item = item(activity, titleId);
+        assertTrue(item.getTitle() + " is hidden", item.isVisible());
+        ((MenuBuilder) shadowOf(activity).getOptionsMenu()).performItemAction(item, 0);
         idle(activity);
     }
 

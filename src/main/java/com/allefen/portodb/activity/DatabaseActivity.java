@@ -226,7 +226,7 @@ public class DatabaseActivity extends BaseFullScreenActivity {
     boolean hasTables = state.equals(State.HAS_TABLES);
 
     newTableMenuItem.setVisible(enabled);
-    newViewMenuItem.setVisible(false);
+    newViewMenuItem.setVisible(hasTables);
     refreshMenuItem.setVisible(enabled);
     settingsMenuItem.setVisible(enabled);
     return true;
