@@ -1,0 +1,446 @@
+package com.allefen.portodb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.allefen.portodb.activity.ActivityAttribute;
+import com.allefen.portodb.activity.FormActivity;
+import com.allefen.portodb.activity.TableActivity;
+import com.allefen.portodb.db.DataSource;
+import com.allefen.portodb.db.DataType;
+import com.allefen.portodb.db.TableInfo;
+import com.allefen.portodb.db.ViewType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Table Items of database Shop: twelve rows n01..n12 with Qty 12..1, five rows a page, and a column
+ * of each kind that a cell edits.
+ */
+public class TableScreenTest extends ScreenTest {
+
+    static final String[] COLUMNS = {"Name", "Qty", "Price", "Done", "Day", "At", "When", "Phone", "Addr", "Web", "Mail"};
+    static final DataType[] TYPES = {DataType.TEXT, DataType.INTEGER, DataType.REAL, DataType.BOOLEAN, DataType.DATE,
+            DataType.TIME, DataType.DATE_TIME, DataType.PHONE, DataType.ADDRESS, DataType.URL, DataType.EMAIL};
+
+    protected DataSource source;
+
+    protected DataSource items(int rows) {
+        source = database("Shop");
+        source.createTable("Items", null);
+        for (int i = 0; i < COLUMNS.length; i++) {
+            source.createColumn("Items", COLUMNS[i], TYPES[i], null);
+        }
+        TableInfo table = source.getTable("Items", null);
+        int name = column(table, "Name");
+        int qty = column(table, "Qty");
+        for (int row = 1; row <= rows; row++) {
+            if (row > 1) {
+                source.createRow(table, null, null);
+            }
+            source.setText("Items", row, name, String.format("n%02d", row), null);
+            source.setInteger("Items", row, qty, rows + 1 - row, null);
+        }
+        source.setTablePageSizes("Items", 5, 1);
+        return source;
+    }
+
+    protected static int column(TableInfo table, String name) {
+        for (int id : table.columns.keySet()) {
+            if (table.columns.get(id).name.equals(name)) {
+                return id;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    protected <A extends Activity> A open(Class<A> type, String table) {
+        Intent intent = new Intent(app(), type)
+                .putExtra(ActivityAttribute.DATABASE_NAME.value(), "Shop")
+                .putExtra(ActivityAttribute.TABLE_NAME.value(), table);
+        return start(type, intent);
+    }
+
+    protected TableLayout rows(Activity activity) {
+        return (TableLayout) activity.findViewById(R.id.data_rows);
+    }
+
+    /** The grid's data rows (the heading row left out), each as its cells' first texts. */
+    protected List<List<String>> grid(Activity activity) {
+        List<List<String>> grid = new ArrayList<>();
+        TableLayout rows = rows(activity);
+        for (int i = 1; i < rows.getChildCount(); i++) {
+            TableRow row = (TableRow) rows.getChildAt(i);
+            List<String> cells = new ArrayList<>();
+            for (int j = 0; j < row.getChildCount(); j++) {
+                View first = ((ViewGroup) row.getChildAt(j)).getChildAt(0);
+                cells.add(first instanceof TextView ? ((TextView) first).getText().toString() : "[image]");
+            }
+            grid.add(cells);
+        }
+        return grid;
+    }
+
+    protected List<String> names(Activity activity) {
+        List<String> names = new ArrayList<>();
+        for (List<String> row : grid(activity)) {
+            names.add(row.get(0));
+        }
+        return names;
+    }
+
+    /** The cell of the given grid row (1 is the first data row, 0 the heading) and column. */
+    protected View cell(Activity activity, int row, String column) {
+        TableRow heading = (TableRow) rows(activity).getChildAt(0);
+        for (int j = 0; j < heading.getChildCount(); j++) {
+            View first = ((ViewGroup) heading.getChildAt(j)).getChildAt(0);
+            if (column.contentEquals(((TextView) first).getText())) {
+                return ((TableRow) rows(activity).getChildAt(row)).getChildAt(j);
+            }
+        }
+        throw new AssertionError(column);
+    }
+
+    protected String text(Activity activity, int row, String column) {
+        return ((TextView) ((ViewGroup) cell(activity, row, column)).getChildAt(0)).getText().toString();
+    }
+
+    protected void tap(Activity activity, View view) {
+        view.performClick();
+        idle(activity);
+    }
+
+    @Test
+    public void showsRowsAPageAtATime() {
+        items(12);
+        TableActivity activity = open(TableActivity.class, "Items");
+        assertEquals(Arrays.asList("n01", "n02", "n03", "n04", "n05"), names(activity));
+        assertEquals(COLUMNS.length, grid(activity).get(0).size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.data_paging).getVisibility());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.data_goto)).getText().toString());
+    }
+
+    @Test
+    public void pagesForwardBackAndToAPage() {
+        items(12);
+        TableActivity activity = open(TableActivity.class, "Items");
+        tap(activity, activity.findViewById(R.id.data_next));
+        assertEquals("n06", names(activity).get(0));
+        tap(activity, activity.findViewById(R.id.data_last));
+        assertEquals(Arrays.asList("n11", "n12"), names(activity));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.data_next).getVisibility());
+        tap(activity, activity.findViewById(R.id.data_prev));
+        assertEquals("n06", names(activity).get(0));
+        tap(activity, activity.findViewById(R.id.data_first));
+        assertEquals("n01", names(activity).get(0));
+        tap(activity, activity.findViewById(R.id.data_goto));
+        answer(activity, "9");
+        assertEquals("n01", names(activity).get(0));
+        tap(activity, activity.findViewById(R.id.data_goto));
+        answer(activity, "2");
+        assertEquals("n06", names(activity).get(0));
+    }
+
+    @Test
+    public void switchesBetweenTableAndForm() {
+        items(12);
+        TableActivity table = open(TableActivity.class, "Items");
+        tap(table, table.findViewById(R.id.data_next));
+        menu(table, R.string.form_view);
+        assertTrue(table.isFinishing());
+        Intent intent = shadowOf(table).getNextStartedActivity();
+        assertEquals(FormActivity.class.getName(), intent.getComponent().getClassName());
+        FormActivity form = start(FormActivity.class, intent);
+        assertTrue(dataTexts(form).contains("n06"));
+        menu(form, R.string.table_view);
+        intent = shadowOf(form).getNextStartedActivity();
+        assertEquals(TableActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("n06", names(start(TableActivity.class, intent)).get(0));
+    }
+
+    /** Every visible text of the form screen's rows. */
+    protected List<String> dataTexts(Activity activity) {
+        List<TextView> views = new ArrayList<>();
+        collect(rows(activity), TextView.class, views);
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void formShowsOneRecordAPage() {
+        items(3).setTableViewType("Items", ViewType.FORM);
+        FormActivity form = open(FormActivity.class, "Items");
+        List<String> texts = dataTexts(form);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Name", "n01", "Qty", "3")));
+        assertFalse(texts.contains("n02"));
+        tap(form, form.findViewById(R.id.data_next));
+        assertTrue(dataTexts(form).contains("n02"));
+        menu(form, R.string.new_record);
+        assertEquals(4, source.getTableRowCount("Items"));
+        assertEquals(2, java.util.Collections.frequency(dataTexts(form), "Name"));
+    }
+
+    @Test
+    public void addsRow() {
+        items(2);
+        TableActivity activity = open(TableActivity.class, "Items");
+        menu(activity, R.string.new_row);
+        assertEquals(3, grid(activity).size());
+        assertEquals(3, source.getTableRowCount("Items"));
+    }
+
+    @Test
+    public void editsTextCellsAndClearsEmptyOnes() {
+        items(2);
+        TableActivity activity = open(TableActivity.class, "Items");
+        String[][] edits = {{"Name", "apple"}, {"Phone", "+1 555 0100"}, {"Addr", "1 Main St"}, {"Web", "example.org"}, {"Mail", "a@b.c"}};
+        for (String[] edit : edits) {
+            tap(activity, cell(activity, 1, edit[0]));
+            answer(activity, edit[1]);
+            assertEquals(edit[1], text(activity, 1, edit[0]));
+        }
+        menu(activity, R.string.refresh);
+        assertEquals("apple", text(activity, 1, "Name"));
+        tap(activity, cell(activity, 1, "Name"));
+        answer(activity, "");
+        menu(activity, R.string.refresh);
+        assertEquals("", text(activity, 1, "Name"));
+        assertEquals(1, source.getMatchingTableRowCount("Items", "n02"));
+        assertEquals(0, source.getMatchingTableRowCount("Items", "n01"));
+    }
+
+    @Test
+    public void editsNumbersAndRefusesOtherText() {
+        items(2);
+        TableActivity activity = open(TableActivity.class, "Items");
+        tap(activity, cell(activity, 1, "Qty"));
+        answer(activity, "42");
+        tap(activity, cell(activity, 1, "Price"));
+        answer(activity, "2.5");
+        tap(activity, cell(activity, 2, "Qty"));
+        answer(activity, "many");
+        assertTrue(dialogText().contains(activity.getString(R.string.invalid_value)));
+        menu(activity, R.string.refresh);
+        assertEquals("42", text(activity, 1, "Qty"));
+        assertEquals("2.5", text(activity, 1, "Price"));
+        assertEquals("1", text(activity, 2, "Qty"));
+    }
+
+    @Test
+    public void togglesBooleanCell() {
+        items(2);
+        TableActivity activity = open(TableActivity.class, "Items");
+        tap(activity, cell(activity, 1, "Done"));
+        assertEquals(DataSource.getBooleanText(true), text(activity, 1, "Done"));
+        tap(activity, cell(activity, 1, "Done"));
+        menu(activity, R.string.refresh);
+        assertEquals("", text(activity, 1, "Done"));
+    }
+
+    @Test
+    public void editsDatesAndTimesWithPickers() {
+        items(2);
+        TableActivity activity = open(TableActivity.class, "Items");
+        tap(activity, cell(activity, 1, "Day"));
+        ((DatePicker) dialog().findViewById(R.id.cell_date_contents)).updateDate(2024, 1, 29);
+        ok(activity);
+        tap(activity, cell(activity, 1, "At"));
+        TimePicker time = (TimePicker) dialog().findViewById(R.id.cell_time_contents);
+        time.setHour(13);
+        time.setMinute(7);
+        ok(activity);
+        tap(activity, cell(activity, 1, "When"));
+        ((DatePicker) dialog().findViewById(R.id.cell_date_contents)).updateDate(2025, 11, 31);
+        dialog().findViewById(R.id.cell_date_pick_time).performClick();
+        ((TimePicker) dialog().findViewById(R.id.cell_time_contents)).setMinute(42);
+        ok(activity);
+        menu(activity, R.string.refresh);
+        String day = text(activity, 1, "Day");
+        assertTrue(day, day.contains("2024") && day.contains("29"));
+        assertTrue(text(activity, 1, "At"), text(activity, 1, "At").contains("07"));
+        assertTrue(text(activity, 1, "When"), text(activity, 1, "When").contains("2025") && text(activity, 1, "When").contains("42"));
+    }
+
+    @Test
+    public void clearsAndCopiesValues() {
+        items(2);
+        TableActivity activity = open(TableActivity.class, "Items");
+        contextMenu(activity, cell(activity, 1, "Name"), R.string.copy_value);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("n01", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        contextMenu(activity, cell(activity, 1, "Name"), R.string.clear_value);
+        ok(activity);
+        menu(activity, R.string.refresh);
+        assertEquals("", text(activity, 1, "Name"));
+        assertEquals("n02", text(activity, 2, "Name"));
+    }
+
+    @Test
+    public void actsOnValuesInOtherApps() {
+        items(1);
+        source.setText("Items", 1, column(source.getTable("Items", null), "Phone"), "555-0100", null);
+        source.setText("Items", 1, column(source.getTable("Items", null), "Addr"), "1 Main St", null);
+        source.setText("Items", 1, column(source.getTable("Items", null), "Web"), "example.org", null);
+        source.setText("Items", 1, column(source.getTable("Items", null), "Mail"), "a@b.c", null);
+        TableActivity activity = open(TableActivity.class, "Items");
+        contextMenu(activity, cell(activity, 1, "Phone"), R.string.dial_number);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, intent.getAction());
+        assertEquals("tel:555-0100", intent.getDataString());
+        contextMenu(activity, cell(activity, 1, "Addr"), R.string.navigate_to);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("daddr=1+Main+St"));
+        contextMenu(activity, cell(activity, 1, "Web"), R.string.navigate_to);
+        assertEquals("http://example.org", shadowOf(activity).getNextStartedActivity().getDataString());
+        contextMenu(activity, cell(activity, 1, "Mail"), R.string.email_to);
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("a@b.c", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void deletesRowsOneSelectedSearchedAndAll() {
+        items(8);
+        TableActivity activity = open(TableActivity.class, "Items");
+        contextMenu(activity, cell(activity, 1, "Name"), R.string.delete_row);
+        ok(activity);
+        assertEquals("n02", names(activity).get(0));
+        contextMenu(activity, cell(activity, 1, "Name"), R.string.select_row);
+        tap(activity, cell(activity, 2, "Name"));
+        menu(activity, R.string.delete_selected_rows);
+        ok(activity);
+        assertEquals("n04", names(activity).get(0));
+        search(activity, "n05");
+        menu(activity, R.string.delete_searched_rows);
+        ok(activity);
+        activity.findViewById(R.id.data_search_close).performClick();
+        idle(activity);
+        assertEquals(Arrays.asList("n04", "n06", "n07", "n08"), names(activity));
+        menu(activity, R.string.delete_all_rows);
+        ok(activity);
+        assertEquals(Arrays.asList(""), names(activity));
+        assertEquals(1, source.getTableRowCount("Items"));
+    }
+
+    @Test
+    public void selectsRowsWithTapsUntilClosed() {
+        items(4);
+        TableActivity activity = open(TableActivity.class, "Items");
+        contextMenu(activity, cell(activity, 2, "Name"), R.string.select_row);
+        TextView count = (TextView) activity.findViewById(R.id.data_select_text);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.data_select).getVisibility());
+        assertEquals("1", count.getText().toString());
+        tap(activity, cell(activity, 3, "Qty"));
+        assertEquals("2", count.getText().toString());
+        tap(activity, cell(activity, 3, "Name"));
+        assertEquals("1", count.getText().toString());
+        activity.findViewById(R.id.data_select_close).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.data_select).getVisibility());
+        tap(activity, cell(activity, 1, "Name"));
+        assertTrue(dialog().findViewById(R.id.cell_text_contents) != null);
+    }
+
+    @Test
+    public void searchesAllColumnsOrOneColumn() {
+        items(12);
+        TableActivity activity = open(TableActivity.class, "Items");
+        search(activity, "n1");
+        assertEquals(Arrays.asList("n10", "n11", "n12"), names(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.data_search).getVisibility());
+        tap(activity, cell(activity, 0, "Qty"));
+        answer(activity, "1");
+        assertEquals(Arrays.asList("n01", "n02", "n03", "n12"), names(activity).subList(0, 4));
+        activity.findViewById(R.id.data_search_close).performClick();
+        idle(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.data_search).getVisibility());
+        assertEquals("n01", names(activity).get(0));
+        assertEquals(5, names(activity).size());
+    }
+
+    @Test
+    public void sortsRowsByChosenColumns() {
+        items(6);
+        TableActivity activity = open(TableActivity.class, "Items");
+        menu(activity, R.string.sort_rows);
+        TableLayout sort = (TableLayout) dialog().findViewById(R.id.sort_table);
+        TableRow first = (TableRow) sort.getChildAt(2);
+        Spinner column = (Spinner) first.getChildAt(0);
+        for (int i = 0; i < column.getCount(); i++) {
+            if ("Qty".equals(column.getItemAtPosition(i))) {
+                column.setSelection(i);
+            }
+        }
+        ((Spinner) first.getChildAt(1)).setSelection(0);
+        ok(activity);
+        assertEquals(Arrays.asList("n06", "n05", "n04", "n03", "n02"), names(activity));
+        menu(activity, R.string.sort_rows);
+        first = (TableRow) ((TableLayout) dialog().findViewById(R.id.sort_table)).getChildAt(2);
+        ((Spinner) first.getChildAt(1)).setSelection(1);
+        ok(activity);
+        assertEquals("n01", names(activity).get(0));
+    }
+
+    @Test
+    public void lockHidesEditing() {
+        items(2);
+        TableActivity activity = open(TableActivity.class, "Items");
+        menu(activity, R.string.lock);
+        assertFalse(item(activity, R.string.new_row).isVisible());
+        assertFalse(item(activity, R.string.delete_all_rows).isVisible());
+        assertTrue(item(activity, R.string.unlock).isVisible());
+        tap(activity, cell(activity, 1, "Name"));
+        assertNull(ShadowDialog.getLatestDialog());
+        menu(activity, R.string.unlock);
+        assertTrue(item(activity, R.string.new_row).isVisible());
+    }
+
+    @Test
+    public void refreshShowsChangesMadeElsewhere() {
+        items(2);
+        TableActivity activity = open(TableActivity.class, "Items");
+        source.setText("Items", 2, column(source.getTable("Items", null), "Name"), "pear", null);
+        assertEquals("n02", text(activity, 2, "Name"));
+        menu(activity, R.string.refresh);
+        assertEquals("pear", text(activity, 2, "Name"));
+    }
+
+    @Test
+    public void protectedTableAsksForPassword() {
+        source = database("Shop");
+        source.createTable("Safe", "secret");
+        TableActivity wrong = open(TableActivity.class, "Safe");
+        answer(wrong, "guess");
+        assertTrue(dialogText().contains(wrong.getString(R.string.invalid_password)));
+        ok(wrong);
+        assertTrue(wrong.isFinishing());
+
+        TableActivity right = open(TableActivity.class, "Safe");
+        answer(right, "secret");
+        assertFalse(right.isFinishing());
+        assertTrue(item(right, R.string.new_column).isVisible());
+        assertFalse(item(right, R.string.search).isVisible());
+    }
+}
