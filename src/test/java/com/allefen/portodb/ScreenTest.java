@@ -17,7 +17,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +26,7 @@ import com.allefen.lib.activity.BaseActivity;
 import com.allefen.portodb.db.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,9 +51,16 @@ public abstract class ScreenTest {
 
     private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
+    /**
+     * External storage reads as removed on this host until it is mounted. androidx's FileProvider
+     * caches its roots for good, while each test here gets folders of its own.
+     */
     @Before
-    public void mountStorage() {
+    public void mountStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     protected PortoDbApplication app() {

@@ -3703,7 +3703,7 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
     private Uri exportRows(DataSource source, String databaseName, String tableName, Collection<ColumnInfo> columns, Cursor data, String pass, boolean append)
     {
       // Every call builds the same file name from the database name and the validated table name,
-      // so the append flag decides whether earlier chunks are kept.
+      // so the append flag decides whether earlier chunks are kept: "wa" appends, "w" truncates.
       Uri uri = getApp().getExportFileUri(databaseName + "_" + FileUtil.validate(tableName));
 
       if (uri != null)
@@ -3712,7 +3712,7 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
 
         try
         {
-          outputStream = getActivity().getContentResolver().openOutputStream(uri);
+          outputStream = getActivity().getContentResolver().openOutputStream(uri, append ? "wa" : "w");
 
           // A null stream, or -1 from exportTableRows, counts as a failure.
           if (outputStream == null || source.exportTableRows(outputStream, columns, data, pass, append) == -1)

@@ -600,9 +600,9 @@ public class ImageSelectionActivity extends BaseFullScreenActivity {
 
         ret[0] = it.getStringExtra(ActivityAttribute.DATABASE_NAME.value());
         ret[1] = it.getStringExtra(ActivityAttribute.TABLE_NAME.value());
-        ret[2] = it.getStringExtra(ActivityAttribute.COLUMN_ID.value());
-        ret[3] = it.getStringExtra(ActivityAttribute.ROW_ID.value());
-        ret[4] = it.getStringExtra(ActivityAttribute.VIEW_ID.value());
+        ret[2] = Integer.toString(it.getIntExtra(ActivityAttribute.COLUMN_ID.value(), -1));
+        ret[3] = Integer.toString(it.getIntExtra(ActivityAttribute.ROW_ID.value(), -1));
+        ret[4] = Integer.toString(it.getIntExtra(ActivityAttribute.VIEW_ID.value(), -1));
 
         return ret;
     }
