@@ -131,7 +131,7 @@ public class FormulaActivity extends BaseFullScreenActivity {
         ret[0] = it.getStringExtra(ActivityAttribute.DATABASE_NAME.value());
         ret[1] = it.getStringExtra(ActivityAttribute.VIEW_NAME.value());
         ret[2] = it.getStringExtra(ActivityAttribute.FIELD_NAME.value());
-        ret[3] = it.getStringExtra(ActivityAttribute.FIELD_ID.value());
+        ret[3] = Integer.toString(it.getIntExtra(ActivityAttribute.FIELD_ID.value(), -1));
 
         return ret;
     }

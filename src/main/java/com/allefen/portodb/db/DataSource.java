@@ -899,8 +899,9 @@ public class DataSource {
 
 
     /**
-     * Same layout and rules as exportTableRows, for view fields. A relationship field takes two
-     * cursor positions and two cells.
+     * Same layout and rules as exportTableRows, for view fields, except that a view row has no id:
+     * the cursor starts with the first field and each line starts with an empty cell. A
+     * relationship field takes two cursor positions and two cells.
      */
     public int exportViewRows(OutputStream outputStream, Collection<FieldInfo> fields, Cursor cursor, boolean helped) {
         synchronized (lock) {
@@ -927,12 +928,9 @@ public class DataSource {
                     try {
                         cursor.moveToFirst();
                         while (!cursor.isAfterLast()) {
+                            // getViewData selects the fields alone, so the id cell stays empty.
                             pos = 0;
-                            String value = cursor.isNull(pos) ? null : getValue(DataType.INTEGER, cursor, pos, null);
-                            if (value != null) {
-                                writeString(out, value);
-                            }
-                            pos++;
+                            String value;
                             for (FieldInfo f : fields) {
                                 out.write(',');
                                 if (f.type == DataType.RELATIONSHIP) {
@@ -1671,7 +1669,8 @@ public class DataSource {
 			{
 		    	SQLiteDatabase db = getHelper().getWritableDatabase();
 		    	TableInfo tableInfo = getTable(db, selfTableName, null);
-		    	if (tableInfo.id == -1)
+		    	// A view has no password, so its rows go to the tables that have none.
+		    	if (tableInfo.id == -1 && getViewId(db, selfTableName) == -1)
 		    	{
 		    		return Collections.emptyList();
 		    	}
@@ -3340,7 +3339,18 @@ public class DataSource {
 				SQLiteDatabase db = getHelper().getWritableDatabase();
 				TableInfo source = getTable(db, sourceName, password);
 				if (source.id == -1) {
-					return null;
+					// A view is copied, field by field, into a table without a password only.
+					ViewInfo view = getView(db, sourceName);
+					TableInfo table = getTable(db, destinationName, null);
+					Map<Integer, Integer> fieldMapping = (view.id == -1 || table.id == -1 || table.digest != null) ? null : getColumnMapping(view, table);
+					if (fieldMapping == null) {
+						return null;
+					}
+					Map<String, Boolean> result = new LinkedHashMap<String, Boolean>();
+					for (FieldInfo field : view.fields.values()) {
+						result.put(field.name, fieldMapping.get(field.id) != null);
+					}
+					return result;
 				}
 				TableInfo dest = getTable(db, destinationName, password);
 				if (dest.id == -1) {
