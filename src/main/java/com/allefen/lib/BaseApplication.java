@@ -69,6 +69,18 @@ public abstract class BaseApplication
     }
   }
   
+  /**
+   * Below API 30 this always returns LIGHT_THEME, even in night mode. It never returns
+   * DEFAULT_THEME.
+   */
+  public static int getSystemTheme(final Resources pResources)
+  {
+    if ((Build.VERSION.SDK_INT >= 30) && ((pResources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)) {
+      return DARK_THEME;
+    }
+    return LIGHT_THEME;
+  }
+  
   public <T extends BaseActivity> void attachActivity(final String pId, final T pActivity)
   {
     synchronized (lock)

@@ -47,15 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColumnsTest extends DataScreenTest {
 
-    private List<String> headings(Activity activity) {
-        List<String> names = new ArrayList<>();
-        ViewGroup heading = (ViewGroup) rows(activity).getChildAt(0);
-        for (int i = 0; i < heading.getChildCount(); i++) {
-            names.add(((TextView) ((ViewGroup) heading.getChildAt(i)).getChildAt(0)).getText().toString());
-        }
-        return names;
-    }
-
     private List<String> columns(String table) {
         List<String> names = new ArrayList<>();
         for (ColumnInfo column : source.getTable(table, null).columns.values()) {
@@ -67,10 +58,6 @@ public class ColumnsTest extends DataScreenTest {
     private ColumnInfo info(String table, String column) {
         TableInfo info = source.getTable(table, null);
         return info.columns.get(column(info, column));
-    }
-
-    private void chooseType(Spinner spinner, DataType type) {
-        spinner.setSelection(Arrays.asList(spinner.getResources().getStringArray(R.array.type_values)).indexOf(type.name()));
     }
 
     private TableActivity twoColumns(int rows) {
@@ -301,17 +288,6 @@ public class ColumnsTest extends DataScreenTest {
         assertTrue(!csv.contains("n13") && !csv.contains("n14"));
     }
 
-    private byte[] readAll(Activity activity, Uri uri) throws Exception {
-        try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
-    }
-
     @Test
     public void importsCsvRowsIntoTable() throws Exception {
         TableActivity activity = twoColumns(1);
@@ -403,18 +379,6 @@ public class ColumnsTest extends DataScreenTest {
         pickFile(image, png(8, 8, "small.png"));
         menu(image, R.string.clear_image);
         assertEquals(View.VISIBLE, image.findViewById(R.id.image_no_image).getVisibility());
-    }
-
-    /** The form's cell that shows the text, as a long press finds it. */
-    private View formCell(Activity activity, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(rows(activity), TextView.class, views);
-        for (TextView view : views) {
-            if (text.contentEquals(view.getText())) {
-                return (View) view.getParent();
-            }
-        }
-        throw new AssertionError(text);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.allefen.portodb.db.DataType;
 import com.allefen.portodb.db.TableInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -122,5 +124,42 @@ public abstract class DataScreenTest extends ScreenTest {
             texts.add(view.getText().toString());
         }
         return texts;
+    }
+
+    protected List<String> headings(Activity activity) {
+        List<String> names = new ArrayList<>();
+        ViewGroup heading = (ViewGroup) rows(activity).getChildAt(0);
+        for (int i = 0; i < heading.getChildCount(); i++) {
+            names.add(((TextView) ((ViewGroup) heading.getChildAt(i)).getChildAt(0)).getText().toString());
+        }
+        return names;
+    }
+
+    protected void chooseType(Spinner spinner, DataType type) {
+        spinner.setSelection(Arrays.asList(spinner.getResources().getStringArray(R.array.type_values)).indexOf(type.name()));
+    }
+
+    /** The form's cell that shows the text, as a long press finds it. */
+    protected View formCell(Activity activity, String text) {
+        List<TextView> views = new ArrayList<>();
+        collect(rows(activity), TextView.class, views);
+        for (TextView view : views) {
+            if (text.contentEquals(view.getText())) {
+                return (View) view.getParent();
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    /** Puts the column first in the sort dialog that is shown, ascending (0) or descending (1). */
+    protected void sortBy(String column, int direction) {
+        TableRow first = (TableRow) ((TableLayout) dialog().findViewById(R.id.sort_table)).getChildAt(2);
+        Spinner columns = (Spinner) first.getChildAt(0);
+        for (int i = 0; i < columns.getCount(); i++) {
+            if (column.equals(columns.getItemAtPosition(i))) {
+                columns.setSelection(i);
+            }
+        }
+        ((Spinner) first.getChildAt(1)).setSelection(direction);
     }
 }

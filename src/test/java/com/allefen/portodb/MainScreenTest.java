@@ -1,5 +1,6 @@
 package com.allefen.portodb;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import com.allefen.portodb.db.DataSource;
 import com.allefen.portodb.db.DataType;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -220,14 +220,7 @@ public class MainScreenTest extends ScreenTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.allefen.portodb.provider", uri.getAuthority());
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            byte[] shared = new byte[(int) file("Shop").length() + 1];
-            int length = 0;
-            for (int n; (n = in.read(shared, length, shared.length - length)) > 0; ) {
-                length += n;
-            }
-            assertEquals(file("Shop").length(), length);
-        }
+        assertArrayEquals(Files.readAllBytes(file("Shop").toPath()), readAll(activity, uri));
     }
 
     @Test

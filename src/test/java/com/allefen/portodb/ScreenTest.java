@@ -244,4 +244,15 @@ public abstract class ScreenTest {
             }
         }
     }
+
+    protected byte[] readAll(Activity activity, Uri uri) throws Exception {
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
 }

@@ -11,9 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.Spinner;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -273,20 +270,11 @@ public class TableScreenTest extends DataScreenTest {
         items(6);
         TableActivity activity = open(TableActivity.class, "Items");
         menu(activity, R.string.sort_rows);
-        TableLayout sort = (TableLayout) dialog().findViewById(R.id.sort_table);
-        TableRow first = (TableRow) sort.getChildAt(2);
-        Spinner column = (Spinner) first.getChildAt(0);
-        for (int i = 0; i < column.getCount(); i++) {
-            if ("Qty".equals(column.getItemAtPosition(i))) {
-                column.setSelection(i);
-            }
-        }
-        ((Spinner) first.getChildAt(1)).setSelection(0);
+        sortBy("Qty", 0);
         ok(activity);
         assertEquals(Arrays.asList("n06", "n05", "n04", "n03", "n02"), names(activity));
         menu(activity, R.string.sort_rows);
-        first = (TableRow) ((TableLayout) dialog().findViewById(R.id.sort_table)).getChildAt(2);
-        ((Spinner) first.getChildAt(1)).setSelection(1);
+        sortBy("Qty", 1);
         ok(activity);
         assertEquals("n01", names(activity).get(0));
     }

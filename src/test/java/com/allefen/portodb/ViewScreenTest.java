@@ -9,11 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.allefen.portodb.activity.ActivityAttribute;
@@ -26,8 +23,6 @@ import com.allefen.portodb.db.DataType;
 import com.allefen.portodb.db.FieldInfo;
 import com.allefen.portodb.db.ViewType;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,37 +48,12 @@ public class ViewScreenTest extends DataScreenTest {
         return start(type, intent);
     }
 
-    private List<String> headings(Activity activity) {
-        List<String> names = new ArrayList<>();
-        ViewGroup heading = (ViewGroup) rows(activity).getChildAt(0);
-        for (int i = 0; i < heading.getChildCount(); i++) {
-            names.add(((TextView) ((ViewGroup) heading.getChildAt(i)).getChildAt(0)).getText().toString());
-        }
-        return names;
-    }
-
     private List<String> fields() {
         List<String> names = new ArrayList<>();
         for (FieldInfo field : source.getView("Summary").fields.values()) {
             names.add(field.name + ":" + field.type);
         }
         return names;
-    }
-
-    /** The form's cell that shows the text, as a long press finds it. */
-    private View formCell(Activity activity, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(rows(activity), TextView.class, views);
-        for (TextView view : views) {
-            if (text.contentEquals(view.getText())) {
-                return (View) view.getParent();
-            }
-        }
-        throw new AssertionError(text);
-    }
-
-    private void chooseType(Spinner spinner, DataType type) {
-        spinner.setSelection(Arrays.asList(spinner.getResources().getStringArray(R.array.type_values)).indexOf(type.name()));
     }
 
     @Test
@@ -159,14 +129,7 @@ public class ViewScreenTest extends DataScreenTest {
         summary(10);
         TableViewActivity view = openView(TableViewActivity.class);
         menu(view, R.string.sort_rows);
-        TableRow first = (TableRow) ((TableLayout) dialog().findViewById(R.id.sort_table)).getChildAt(2);
-        Spinner field = (Spinner) first.getChildAt(0);
-        for (int i = 0; i < field.getCount(); i++) {
-            if ("Count".equals(field.getItemAtPosition(i))) {
-                field.setSelection(i);
-            }
-        }
-        ((Spinner) first.getChildAt(1)).setSelection(1);
+        sortBy("Count", 1);
         ok(view);
         assertEquals(1, source.getView("Summary").sort.size());
         search(view, "zzz");
@@ -191,14 +154,7 @@ public class ViewScreenTest extends DataScreenTest {
         Intent send = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = view.getContentResolver().openInputStream(uri)) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        String[] lines = new String(out.toByteArray(), StandardCharsets.UTF_8).split("\n");
+        String[] lines = new String(readAll(view, uri), StandardCharsets.UTF_8).split("\n");
         assertEquals(4, lines.length);
         assertEquals(",Label,Count", lines[0]);
         assertEquals(",,", lines[1]);

@@ -8,7 +8,6 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.database.SQLException;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -129,10 +128,7 @@ public abstract class BaseActivity
    */
   public int getSystemTheme()
   {
-    if ((Build.VERSION.SDK_INT >= 30) && ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)) {
-      return BaseApplication.DARK_THEME;
-    }
-    return BaseApplication.LIGHT_THEME;
+    return BaseApplication.getSystemTheme(getResources());
   }
   
   protected void changeLanguage(final String pLanguage)

@@ -1,8 +1,6 @@
 package com.allefen.lib.activity;
 
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
@@ -24,15 +22,9 @@ public abstract class BaseSettingsActivity
     return (BaseApplication)getApplicationContext();
   }
   
-  /**
-   * The same rule as BaseActivity.getSystemTheme.
-   */
   public int getSystemTheme()
   {
-    if ((Build.VERSION.SDK_INT >= 30) && ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)) {
-      return BaseApplication.DARK_THEME;
-    }
-    return BaseApplication.LIGHT_THEME;
+    return BaseApplication.getSystemTheme(getResources());
   }
   
   protected void changeLanguage(final String pLanguage)
