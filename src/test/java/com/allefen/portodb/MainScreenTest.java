@@ -57,8 +57,12 @@ public class MainScreenTest extends ScreenTest {
         return activity;
     }
 
-    private File backupFolder() {
-        return app().getBackupFolder();
+    /** A copy of the database's file, as a file picker would hand it back. */
+    private File picked(String databaseName) throws Exception {
+        app().close(databaseName);
+        File picked = new File(app().getTempFolder(), "picked.db");
+        Files.copy(file(databaseName).toPath(), picked.toPath());
+        return picked;
     }
 
     private File file(String databaseName) {
@@ -168,9 +172,7 @@ public class MainScreenTest extends ScreenTest {
     public void restoresDatabaseFromOtherFile() throws Exception {
         PortoDbActivity activity = withDatabases("Shop", "Garden");
         app().getDataSource("Garden").createTable("Plants", null);
-        app().close("Garden");
-        File picked = new File(app().getTempFolder(), "picked.db");
-        Files.copy(file("Garden").toPath(), picked.toPath());
+        File picked = picked("Garden");
         listContextMenu(activity, databases(activity), "Shop", R.string.restore);
         pick(activity, R.string.from_other);
         pickFile(activity, picked);
@@ -199,9 +201,7 @@ public class MainScreenTest extends ScreenTest {
     public void importsOtherFileAsNewDatabase() throws Exception {
         PortoDbActivity activity = withDatabases("Shop");
         app().getDataSource("Shop").createTable("Items", null);
-        app().close("Shop");
-        File picked = new File(app().getTempFolder(), "picked.db");
-        Files.copy(file("Shop").toPath(), picked.toPath());
+        File picked = picked("Shop");
         menu(activity, R.string.restore_database);
         pick(activity, R.string.from_other);
         pickFile(activity, picked);
