@@ -208,8 +208,14 @@ public class TableScreenTest extends DataScreenTest {
 
     @Test
     public void deletesRowsOneSelectedSearchedAndAll() {
-        items(8);
+        items(11);
         TableActivity activity = open(TableActivity.class, "Items");
+        tap(activity, activity.findViewById(R.id.data_last));
+        contextMenu(activity, cell(activity, 1, "Name"), R.string.delete_row);
+        ok(activity);
+        assertEquals(Arrays.asList("n06", "n07", "n08", "n09", "n10"), names(activity));
+        assertEquals("2", ((TextView) activity.findViewById(R.id.data_goto)).getText().toString());
+        tap(activity, activity.findViewById(R.id.data_first));
         contextMenu(activity, cell(activity, 1, "Name"), R.string.delete_row);
         ok(activity);
         assertEquals("n02", names(activity).get(0));
@@ -223,7 +229,7 @@ public class TableScreenTest extends DataScreenTest {
         ok(activity);
         activity.findViewById(R.id.data_search_close).performClick();
         idle(activity);
-        assertEquals(Arrays.asList("n04", "n06", "n07", "n08"), names(activity));
+        assertEquals(Arrays.asList("n04", "n06", "n07", "n08", "n09"), names(activity));
         menu(activity, R.string.delete_all_rows);
         ok(activity);
         assertEquals(Arrays.asList(""), names(activity));

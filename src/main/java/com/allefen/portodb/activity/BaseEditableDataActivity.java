@@ -951,8 +951,10 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
       page = 0;
     }
 
-    // At this point max still holds the value from the previous display. It is recomputed from
-    // this cursor's count further down.
+    // Integer division. 45 rows at 20 per page give (45 - 1) / 20 = 2, so pages 0 to 2. An empty
+    // cursor gives -1 / 20, which Java truncates to 0.
+    max = (count - 1) / table.page;
+
     if (page > max)
     {
       page = max;
@@ -980,10 +982,6 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
         page += index / table.page;
       }
     }
-
-    // Integer division. 45 rows at 20 per page give (45 - 1) / 20 = 2, so pages 0 to 2. An empty
-    // cursor gives -1 / 20, which Java truncates to 0.
-    max = (count - 1) / table.page;
 
     // The paging controls are updated only when there is more than one page. Otherwise they keep
     // their earlier state.
