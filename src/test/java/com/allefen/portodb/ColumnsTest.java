@@ -1,6 +1,7 @@
 package com.allefen.portodb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,7 @@ public class ColumnsTest extends DataScreenTest {
     public void addsRelationshipColumnAndLinksRows() {
         TableActivity activity = withColors();
         menu(activity, R.string.new_column);
+        assertTrue(offersRelationship((Spinner) dialog().findViewById(R.id.column_props_type)));
         chooseType((Spinner) dialog().findViewById(R.id.column_props_type), DataType.RELATIONSHIP);
         answer(activity, "Shade");
         RelatedTableSelectionActivity tables = child(activity, RelatedTableSelectionActivity.class);
@@ -196,6 +198,7 @@ public class ColumnsTest extends DataScreenTest {
     public void changesColumnType() {
         TableActivity activity = twoColumns(2);
         contextMenu(activity, cell(activity, 0, "Qty"), R.string.change_column_type);
+        assertFalse(offersRelationship((Spinner) dialog().findViewById(R.id.column_type_type)));
         chooseType((Spinner) dialog().findViewById(R.id.column_type_type), DataType.TEXT);
         ok(activity);
         assertTrue(dialogText().contains("Change the type of Qty?"));
@@ -395,6 +398,7 @@ public class ColumnsTest extends DataScreenTest {
         contextMenu(form, formCell(form, "Due"), R.string.move_field_up);
         assertEquals(Arrays.asList("Name", "Due", "Qty"), columns("Items"));
         contextMenu(form, formCell(form, "Qty"), R.string.change_field_type);
+        assertFalse(offersRelationship((Spinner) dialog().findViewById(R.id.column_type_type)));
         chooseType((Spinner) dialog().findViewById(R.id.column_type_type), DataType.REAL);
         ok(form);
         ok(form);

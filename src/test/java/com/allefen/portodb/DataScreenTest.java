@@ -135,6 +135,15 @@ public abstract class DataScreenTest extends ScreenTest {
         return names;
     }
 
+    protected boolean offersRelationship(Spinner spinner) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getContext().getString(R.string.relationship).equals(spinner.getItemAtPosition(i).toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     protected void chooseType(Spinner spinner, DataType type) {
         spinner.setSelection(Arrays.asList(spinner.getResources().getStringArray(R.array.type_values)).indexOf(type.name()));
     }

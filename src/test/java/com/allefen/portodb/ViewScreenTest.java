@@ -80,6 +80,7 @@ public class ViewScreenTest extends DataScreenTest {
         summary(10);
         TableViewActivity view = openView(TableViewActivity.class);
         menu(view, R.string.new_column);
+        assertFalse(offersRelationship((Spinner) dialog().findViewById(R.id.field_props_type)));
         chooseType((Spinner) dialog().findViewById(R.id.field_props_type), DataType.DATE);
         answer(view, "Due");
         menu(view, R.string.new_column);
@@ -91,6 +92,7 @@ public class ViewScreenTest extends DataScreenTest {
         contextMenu(view, cell(view, 0, "When"), R.string.move_column_left);
         assertEquals(Arrays.asList("Label", "When", "Count"), headings(view));
         contextMenu(view, cell(view, 0, "Count"), R.string.change_column_type);
+        assertFalse(offersRelationship((Spinner) dialog().findViewById(R.id.column_type_type)));
         chooseType((Spinner) dialog().findViewById(R.id.column_type_type), DataType.REAL);
         ok(view);
         ok(view);
@@ -107,11 +109,13 @@ public class ViewScreenTest extends DataScreenTest {
         FormViewActivity form = openView(FormViewActivity.class);
         assertTrue(dataTexts(form).containsAll(Arrays.asList("Label", "Count")));
         menu(form, R.string.new_field);
+        assertFalse(offersRelationship((Spinner) dialog().findViewById(R.id.field_props_type)));
         answer(form, "Note");
         contextMenu(form, formCell(form, "Note"), R.string.move_field_up);
         contextMenu(form, formCell(form, "Label"), R.string.rename_field);
         answer(form, "Title");
         contextMenu(form, formCell(form, "Count"), R.string.change_field_type);
+        assertFalse(offersRelationship((Spinner) dialog().findViewById(R.id.column_type_type)));
         chooseType((Spinner) dialog().findViewById(R.id.column_type_type), DataType.TEXT);
         ok(form);
         ok(form);
