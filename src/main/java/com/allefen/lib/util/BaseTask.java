@@ -66,7 +66,8 @@ public abstract class BaseTask<T,A extends BaseActivity> extends AsyncTask<Void,
     protected void onCancelled() {
 
         getApp().removeTask(id,this);
-        this.publishProgress();
+        // publishProgress is ignored once the task is cancelled; this runs on the UI thread
+        this.onProgressUpdate();
     }
 
     @Override

@@ -87,6 +87,8 @@ public class FileUtil {
 		createFolder(destination);
 		
 		File[] children = source.listFiles();
+		if(children == null)
+			return "Cannot list " + source.getPath();
 		for(File child : children) {
 			if(child.isDirectory()) {
 				File sourceChild = new File(source, child.getName());
@@ -121,6 +123,8 @@ public class FileUtil {
     public static boolean deleteFolder(File folder) {
         boolean success = true;
         File[] children = folder.listFiles();
+        if(children == null)
+        	return false;
         
         for(File child : children) {
            	if(child.isDirectory()) {
