@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -185,6 +186,12 @@ public class DatabaseScreenTest extends ScreenTest {
         assertTrue(dialogText().contains(activity.getString(R.string.rows_imported) + "\n2"));
         assertEquals("2 Rows", size(activity, "Fruit"));
         assertEquals(2, source.getMatchingTableRowCount("Fruit", "fig, dried") + source.getMatchingTableRowCount("Fruit", "plum"));
+
+        menu(activity, R.string.import_table);
+        pickFile(activity, Uri.parse("content://files/gone.csv"));
+        answer(activity, "Gone");
+        ok(activity);
+        assertTrue(dialogText().contains(activity.getString(R.string.import_failure)));
     }
 
     @Test

@@ -31,6 +31,8 @@ import com.allefen.portodb.db.DataSource;
 import com.allefen.portodb.db.DataType;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -179,6 +181,26 @@ public class MainScreenTest extends ScreenTest {
         ok(activity);
         assertTrue(dialogText().contains(activity.getString(R.string.restore_success)));
         assertEquals(Collections.singletonList("Plants"), app().getDataSource("Shop").getAllTables());
+
+        // failures without a message: the file cannot be opened, or cannot be read
+        Uri denied = Uri.parse("content://files/denied.db");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(denied, () -> {
+            throw new SecurityException();
+        });
+        Uri unreadable = Uri.parse("content://files/unreadable.db");
+        shadowOf(activity.getContentResolver()).registerInputStream(unreadable, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException();
+            }
+        });
+        for (Uri failing : Arrays.asList(denied, unreadable)) {
+            listContextMenu(activity, databases(activity), "Shop", R.string.restore);
+            pick(activity, R.string.from_other);
+            pickFile(activity, failing);
+            ok(activity);
+            assertTrue(dialogText().contains(activity.getString(R.string.restore_failure)));
+        }
     }
 
     @Test

@@ -121,13 +121,17 @@ public abstract class ScreenTest {
 
     /** The picker is an outside app: the app asks for any openable file, and gets one back. */
     protected void pickFile(Activity activity, File picked) {
+        pickFile(activity, Uri.fromFile(picked));
+    }
+
+    protected void pickFile(Activity activity, Uri picked) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Intent chooser = request.intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
         assertTrue(get.hasCategory(Intent.CATEGORY_OPENABLE));
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         idle(activity);
     }
 

@@ -36,8 +36,6 @@ import com.allefen.portodb.R;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public abstract class BaseActivity
   extends Activity
@@ -268,7 +266,7 @@ public abstract class BaseActivity
                 ((EditText) focus).selectAll();
                 final InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                  new Timer().schedule(new TimerTask()
+                  focus.postDelayed(new Runnable()
                   {
                     public void run()
                     {

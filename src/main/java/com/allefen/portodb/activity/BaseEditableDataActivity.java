@@ -3313,8 +3313,8 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
         }
       }
 
-      // Reached only after an exception, so any failure reports 0 imported rows.
-      return 0;
+      // Reached only after an exception, so any failure reports -1, the import failure.
+      return -1;
     }
   }
 

@@ -519,6 +519,7 @@ public class DatabaseActivity extends BaseFullScreenActivity {
               // not tagged here.
               if (actualTables.contains(text)) {
                 imageView.setImageResource(R.drawable.ic_table_white_24dp);
+                imageView.setBackgroundResource(0);
                 nameView.setTag(TableType.TABLE);
               }
               else if (views.contains(text)) {
@@ -558,6 +559,7 @@ public class DatabaseActivity extends BaseFullScreenActivity {
           String text = nameView.getText().toString();
           if (actualTables.contains(text)) {
             imageView.setImageResource(R.drawable.ic_table_white_24dp);
+            imageView.setBackgroundResource(0);
             nameView.setTag(TableType.TABLE);
           }
           else if (views.contains(text)) {
@@ -1539,7 +1541,8 @@ public class DatabaseActivity extends BaseFullScreenActivity {
           } catch (Exception e) {
           }
       }
-      return 0;
+      // Reached only after an exception; -1 reports the import failure.
+      return -1;
     }
   }
 

@@ -791,13 +791,12 @@ public class ImageSelectionActivity extends BaseFullScreenActivity {
 
             state = State.HAS_IMAGE;
             noImageView.setVisibility(View.GONE);
-            // The resolution text is updated only in this branch; the other branch leaves the
-            // previous text.
             resolutionView.setText(image.getWidth() + " x " + image.getHeight());
         }else {
 
             state = State.NO_IMAGE;
             noImageView.setVisibility(View.VISIBLE);
+            resolutionView.setText("");
         }
 
         // Refreshes the menu so item visibility matches the new state.

@@ -381,7 +381,8 @@ public class PortoDbActivity
 			}
 			catch(Exception exception)
 			{
-				result = exception.getMessage();
+				// an empty result, not null, reports a failure that has no message
+				result = exception.getMessage() != null ? exception.getMessage() : "";
 			}
 			catch(Error error)
 			{
@@ -409,7 +410,7 @@ public class PortoDbActivity
 				}
 				catch(Exception exception)
 				{
-					result = exception.getMessage();
+					result = exception.getMessage() != null ? exception.getMessage() : "";
 				}
 			}
 			return result;

@@ -139,14 +139,6 @@ public class RelatedColumnSelectionActivity extends BaseDialogActivity {
 	}
 	
 	private void finishDisplay(TableInfo schema, String databaseName) {
-		// Emptiness is judged on all columns, before RELATIONSHIP columns are dropped below. A
-		// table holding only relationship columns therefore hides the notice and shows an empty
-		// list.
-		if (schema.columns.isEmpty()) {
-			noColumnsView.setVisibility(View.VISIBLE);
-		} else {
-			noColumnsView.setVisibility(View.GONE);
-		}
 		// Capacity covers every column even though RELATIONSHIP columns are skipped, so they can
 		// never be picked as the target.
 		List<String> columnNames = new ArrayList<String>(schema.columns.size());
@@ -154,6 +146,13 @@ public class RelatedColumnSelectionActivity extends BaseDialogActivity {
 			if (column.type != DataType.RELATIONSHIP) {
 				columnNames.add(column.name);
 			}
+		}
+		// Emptiness is judged after RELATIONSHIP columns are dropped, so a table holding only
+		// relationship columns shows the notice.
+		if (columnNames.isEmpty()) {
+			noColumnsView.setVisibility(View.VISIBLE);
+		} else {
+			noColumnsView.setVisibility(View.GONE);
 		}
 		// Rows keep the iteration order of schema.columns.values().
 		ArrayAdapter<String> columnsAdapter = new ArrayAdapter<String>(this, R.layout.column_item, R.id.column_item_name, columnNames.toArray(new String[columnNames.size()]));

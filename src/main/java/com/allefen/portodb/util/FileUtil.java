@@ -8,7 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Error-returning helpers give null on success and an exception message on failure.
+ * Error-returning helpers give null on success and an exception message on failure, or an empty
+ * text when the exception has no message.
  */
 public class FileUtil {
 	
@@ -44,7 +45,7 @@ public class FileUtil {
 			in = new FileInputStream(src);
 			err = copyFile(in, dest);
 		} catch(IOException e) {
-			err = e.getMessage();
+			err = e.getMessage() != null ? e.getMessage() : "";
 		} finally {
 			closeStream(in);
 		}
@@ -70,7 +71,7 @@ public class FileUtil {
 			while((len=src.read(buf)) != -1)
 				out.write(buf, 0, len);
 		} catch(IOException e) {
-			err = e.getMessage();
+			err = e.getMessage() != null ? e.getMessage() : "";
 		} finally {
 			closeStream(out);
 		}
