@@ -265,6 +265,18 @@ public class ColumnsTest extends DataScreenTest {
         returnResult(activity, target);
         assertEquals(5, source.getTableRowCount("Archive"));
         assertEquals(2, source.getTableRowCount("Items"));
+
+        source.createColumn("Items", "Photo", DataType.IMAGE, null);
+        source.createColumn("Archive", "Photo", DataType.IMAGE, null);
+        menu(activity, R.string.refresh);
+        tap(activity, cell(activity, 0, "Photo"));
+        answer(activity, "n");
+        menu(activity, R.string.copy_searched_rows);
+        target = target(activity, "Archive");
+        ok(target);
+        returnResult(activity, target);
+        assertFalse(dialogText().contains(activity.getString(R.string.database_error)));
+        assertEquals(5, source.getTableRowCount("Archive"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 import com.allefen.portodb.activity.FormActivity;
 import com.allefen.portodb.activity.TableActivity;
 import com.allefen.portodb.db.DataSource;
+import com.allefen.portodb.db.DataType;
 import com.allefen.portodb.db.ViewType;
 
 import java.util.Arrays;
@@ -230,6 +231,16 @@ public class TableScreenTest extends DataScreenTest {
         activity.findViewById(R.id.data_search_close).performClick();
         idle(activity);
         assertEquals(Arrays.asList("n04", "n06", "n07", "n08", "n09"), names(activity));
+        source.createColumn("Items", "Photo", DataType.IMAGE, null);
+        menu(activity, R.string.refresh);
+        tap(activity, cell(activity, 0, "Photo"));
+        answer(activity, "n");
+        menu(activity, R.string.delete_searched_rows);
+        ok(activity);
+        assertFalse(dialogText().contains(activity.getString(R.string.database_error)));
+        assertEquals(6, source.getTableRowCount("Items"));
+        activity.findViewById(R.id.data_search_close).performClick();
+        idle(activity);
         menu(activity, R.string.delete_all_rows);
         ok(activity);
         assertEquals(Arrays.asList(""), names(activity));

@@ -659,19 +659,19 @@ public class DataSource {
 					sql.append(newTableId);
 					sql.append(" (");
 					sql.append(ID);
-					// The target list comes from the new metadata and the source list from the
-					// original columns; both must give the same columns in the same order.
-					for (ColumnInfo column : getColumns(db, newTableId, null)) {
+					// Both lists come from the map of copied columns, so they pair up in the same
+					// order and leave out the columns that were not copied.
+					for (int columnId : mapColumnIds.values()) {
 						sql.append(", ");
 						sql.append(C);
-						sql.append(column.id);
+						sql.append(columnId);
 					}
 					sql.append(") SELECT ");
 					sql.append(ID);
-					for (ColumnInfo column : columns) {
+					for (int columnId : mapColumnIds.keySet()) {
 						sql.append(", ");
 						sql.append(C);
-						sql.append(column.id);
+						sql.append(columnId);
 					}
 					sql.append(" FROM ");
 					sql.append(T);
@@ -914,6 +914,13 @@ public class DataSource {
                             out.write(',');// '_id'
                             if (f.name != null) {
                                 writeString(out, f.name);
+                            }
+                            // A relationship gets a second header cell, as its rows have two.
+                            if (f.type == DataType.RELATIONSHIP) {
+                                out.write(',');
+                                if (f.name != null) {
+                                    writeString(out, f.name + " - " + getString(R.string.relationship));
+                                }
                             }
                         }
                         out.write('\n');
@@ -2836,9 +2843,9 @@ public class DataSource {
 
 
     /**
-     * Links a column to a column of another table by storing the related column id in "rel". Both
-     * column names are looked up with a null password. Any name that does not resolve returns
-     * false without writing anything.
+     * Links a column to a column of another table by storing the related column id in "rel". The
+     * column name is looked up with the table's password, the related one with none. Any name
+     * that does not resolve returns false without writing anything.
      */
     public boolean setRelatedColumn(String tableName, String columnName, String relatedTableName, String relatedColumnName, String password) {
         synchronized (lock) {
@@ -2850,7 +2857,7 @@ public class DataSource {
                     if (tableId == -1) {
                         return false;
                     }
-                    int columnId = getColumnId(db, tableId, columnName, null);
+                    int columnId = getColumnId(db, tableId, columnName, password);
                     if (columnId == -1) {
                         return false;
                     }
@@ -3631,6 +3638,10 @@ public class DataSource {
 				insert.append(" LIKE ? ESCAPE '.'");
 				args.add(query);
 			}
+			// no searchable column is named, so no row is copied
+			if (first) {
+				return 0;
+			}
 		}
 		db.execSQL(insert.toString(), args.toArray(new String[args.size()]));
 		return 1;
@@ -3705,6 +3716,9 @@ public class DataSource {
 				insert.append(field.id);
 				insert.append(" LIKE ? ESCAPE '.'");
 				args.add(query);
+			}
+			if (first) {
+				return 0;
 			}
 		}
 		db.execSQL(insert.toString(), args.toArray(new String[args.size()]));
@@ -4559,8 +4573,8 @@ public class DataSource {
 									if (oldVersion < 26)
 										upgradeDatabaseToVersion26(database);
 									// The upgrade commits only when a step ran; any SQLException
-									// rolls back every step together and is logged, not rethrown,
-									// leaving the stored version unchanged.
+									// rolls back every step together and is logged and rethrown,
+									// so the database does not open with the old schema.
 									if (oldVersion < 26) {
 										database.setVersion(26);
 										database.setTransactionSuccessful();
@@ -4570,6 +4584,7 @@ public class DataSource {
 								}
 							} catch (SQLException exc) {
 								logException(exc);
+								throw exc;
 							}
 						}
 					}
@@ -5272,6 +5287,10 @@ public class DataSource {
                     args.add(query);
                 }
             }
+            // no searchable column is named, so no row matches
+            if (noMatters) {
+                sql.append("0");
+            }
         } else if (rowIds != null && !rowIds.isEmpty()) {
             args = new ArrayList<String>(rowIds.size());
             sql.append(" WHERE t");
@@ -5305,6 +5324,10 @@ public class DataSource {
                 boolean noMatters = true;
                 boolean id = true;
                 for (int sortColumn : table.sort.keySet()) {
+                    // a deleted column is skipped before its separator is written
+                    if (sortColumn != -1 && table.columns.get(sortColumn) == null) {
+                        continue;
+                    }
                     if (noMatters) {
                         noMatters = false;
                     } else {
@@ -5704,6 +5727,8 @@ public class DataSource {
 		        sql.append("v"); sql.append(viewField.view); sql.append(".f"); sql.append(viewField.id); sql.append(" LIKE ? ESCAPE '.'");
 		        args.add(q);
 	        }
+	        // no searchable field is named, so no row matches
+	        if (first) sql.append("0");
         } else args = Collections.emptyList();
         if (order && !viewInfo.sort.isEmpty()) {
         	boolean firstSort = true;
@@ -6602,7 +6627,7 @@ public class DataSource {
                             break;
                         case IMAGE:
                             setImage(db, table.id, id, column.id, ImageUtil.decode(value), pass);
-                            // falls through
+                            break;
                         case RELATIONSHIP:
                             if (!setRelated(db, table.id, column.id, id, column.relTable, column.relId,
                                     Integer.parseInt(value))) {
