@@ -5324,10 +5324,6 @@ public class DataSource {
                 boolean noMatters = true;
                 boolean id = true;
                 for (int sortColumn : table.sort.keySet()) {
-                    // a deleted column is skipped before its separator is written
-                    if (sortColumn != -1 && table.columns.get(sortColumn) == null) {
-                        continue;
-                    }
                     if (noMatters) {
                         noMatters = false;
                     } else {
