@@ -225,7 +225,7 @@ public class DataSource {
 		}
 	}
 
-	public boolean createColumn(String tableName, String columnName, DataType type, String formula) {
+	public boolean createColumn(String tableName, String columnName, DataType type, String password) {
 		synchronized(lock) {
 			try {
 				final SQLiteDatabase db = getHelper().getWritableDatabase();
@@ -234,7 +234,7 @@ public class DataSource {
 					int tableId = getTableId(db, tableName);
 					if (tableId == -1)
 						return false;
-					int columnId = createColumn(db, tableId, columnName, type, formula);
+					int columnId = createColumn(db, tableId, columnName, type, password);
 					if (columnId == -1)
 					{
 						return false;
@@ -257,7 +257,7 @@ public class DataSource {
 	}
 
 	public boolean createColumn(String baseTableName, String columnName,
-			String relTableName, String relColumnName, String formula) {
+			String relTableName, String relColumnName, String password) {
 		synchronized(lock) {
 			try {
 				final SQLiteDatabase db = getHelper().getWritableDatabase();
@@ -272,7 +272,7 @@ public class DataSource {
 					int refColumnId = getColumnId(db, relTableId, relColumnName, null);
 					if (refColumnId == -1)
 						return false;
-					int columnId = createColumn(db, tableId, columnName, relTableId, refColumnId, formula);
+					int columnId = createColumn(db, tableId, columnName, relTableId, refColumnId, password);
 					if (columnId == -1)
 					{
 						return false;
@@ -319,7 +319,7 @@ public class DataSource {
 	 * Returns the new row id, or -1 when the table is unknown, has no columns, or the database
 	 * throws.
 	 */
-	public int createRow(TableInfo table, Date time, String boolColumn) {
+	public int createRow(TableInfo table, Date time, String password) {
 		synchronized(lock) {
 			try {
 				final SQLiteDatabase db = getHelper().getWritableDatabase();
@@ -329,7 +329,7 @@ public class DataSource {
 						return -1;
 					if (table.columns.isEmpty())
 						return -1;
-					int newRowId = createRow(db, table, time, boolColumn);
+					int newRowId = createRow(db, table, time, password);
 					db.setTransactionSuccessful();
 					return newRowId;
 				} finally {
@@ -342,13 +342,13 @@ public class DataSource {
 		}
 	}
 
-	public boolean createTable(String tableName, String formula) {
+	public boolean createTable(String tableName, String password) {
 		synchronized(lock) {
 			try {
 				final SQLiteDatabase db = getHelper().getWritableDatabase();
 				db.beginTransaction();
 				try {
-					if (!createTable(db, tableName, formula))
+					if (!createTable(db, tableName, password))
 						return false;
 					db.setTransactionSuccessful();
 				} finally {
@@ -362,13 +362,13 @@ public class DataSource {
 		}
 	}
 
-	public boolean createView(String viewName, String formula) {
+	public boolean createView(String viewName, String tableName) {
 		synchronized(lock) {
 			try {
 				final SQLiteDatabase db = getHelper().getWritableDatabase();
 				db.beginTransaction();
 				try {
-					if (!createView(db, viewName, formula))
+					if (!createView(db, viewName, tableName))
 						return false;
 					db.setTransactionSuccessful();
 				} finally {
@@ -717,7 +717,7 @@ public class DataSource {
                     // viewInfo.sort. The later sort loop depends on that same iteration order.
                     for (SortDirection dir : viewInfo.sort.values()) {
                         contentValues.put("dir" + i, dir.ordinal());
-                        if (i > 5) {
+                        if (i > MAX_SORT) {
                             break;
                         }
                         i++;
@@ -750,7 +750,7 @@ public class DataSource {
                     for (Integer fieldId : viewInfo.sort.keySet()) {
                         if (fieldId != -1) {
                             contentValues.put("sort" + i, idMap.get(fieldId));
-                            if (i > 5) {
+                            if (i > MAX_SORT) {
                                 break;
                             }
                         }
@@ -776,12 +776,12 @@ public class DataSource {
 
 
     /**
-     * When helped is true, the file is opened for appending and the header row is skipped, so rows
+     * When append is true, the file is opened for appending and the header row is skipped, so rows
      * land under a header already written. Any failure to open the file returns -1.
      */
-    public int exportTableRows(File file, Collection<ColumnInfo> columns, Cursor cursor, String digest, boolean helped) {
+    public int exportTableRows(File file, Collection<ColumnInfo> columns, Cursor cursor, String password, boolean append) {
         try {
-            return exportTableRows(new FileOutputStream(file, helped), columns, cursor, digest, helped);
+            return exportTableRows(new FileOutputStream(file, append), columns, cursor, password, append);
         } catch (Exception e) {
             return -1;
         }
@@ -794,14 +794,14 @@ public class DataSource {
      * text, B relationship] the cursor is 0=_id, 1=A, 2=B id, 3=B value, and each line is
      * "_id,A,Bid,Bvalue". The header has the same shape with an empty first cell.
      */
-    public int exportTableRows(OutputStream outputStream, Collection<ColumnInfo> columns, Cursor cursor, String digest, boolean helped) {
+    public int exportTableRows(OutputStream outputStream, Collection<ColumnInfo> columns, Cursor cursor, String password, boolean append) {
         synchronized (lock) {
             try {
                 SQLiteDatabase database = getHelper().getWritableDatabase();
                 int pos, count = 0;
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                 try {
-                    if (!helped) {
+                    if (!append) {
                         for (ColumnInfo c : columns) {
                             out.write(',');// '_id'
                             if (c.name != null) {
@@ -813,7 +813,7 @@ public class DataSource {
                             if (c.type == DataType.RELATIONSHIP) {
                                 out.write(',');
                                 if (c.name != null) {
-                                    ColumnInfo rc = getColumn(database, c.relId, digest);
+                                    ColumnInfo rc = getColumn(database, c.relId, password);
                                     writeString(out, c.name + " - " + (rc == null ? getString(R.string.relationship) : rc.name));
                                 }
                             }
@@ -853,13 +853,13 @@ public class DataSource {
                                 // through getColumnValue. The cast needs getRaw to return a String
                                 // for these types; otherwise the catch-all returns -1.
                                 if (c.type == DataType.DATE) {
-                                    value = (String) getColumnRaw(c, cursor, pos, digest);
+                                    value = (String) getColumnRaw(c, cursor, pos, password);
                                 } else if (c.type == DataType.TIME) {
-                                    value = (String) getColumnRaw(c, cursor, pos, digest);
+                                    value = (String) getColumnRaw(c, cursor, pos, password);
                                 } else if (c.type == DataType.DATE_TIME) {
-                                    value = (String) getColumnRaw(c, cursor, pos, digest);
+                                    value = (String) getColumnRaw(c, cursor, pos, password);
                                 } else {
-                                    value = getColumnValue(c, cursor, pos, digest);
+                                    value = getColumnValue(c, cursor, pos, password);
                                 }
                                 if (value != null) {
                                     writeString(out, value);
@@ -889,9 +889,9 @@ public class DataSource {
     }
 
 
-    public int exportViewRows(File file, Collection<FieldInfo> fields, Cursor cursor, boolean helped) {
+    public int exportViewRows(File file, Collection<FieldInfo> fields, Cursor cursor, boolean append) {
         try {
-            return exportViewRows(new FileOutputStream(file, helped), fields, cursor, helped);
+            return exportViewRows(new FileOutputStream(file, append), fields, cursor, append);
         } catch (Exception e) {
             return -1;
         }
@@ -903,13 +903,13 @@ public class DataSource {
      * the cursor starts with the first field and each line starts with an empty cell. A
      * relationship field takes two cursor positions and two cells.
      */
-    public int exportViewRows(OutputStream outputStream, Collection<FieldInfo> fields, Cursor cursor, boolean helped) {
+    public int exportViewRows(OutputStream outputStream, Collection<FieldInfo> fields, Cursor cursor, boolean append) {
         synchronized (lock) {
             try {
                 int pos, count = 0;
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                 try {
-                    if (!helped) {
+                    if (!append) {
                         for (FieldInfo f : fields) {
                             out.write(',');// '_id'
                             if (f.name != null) {
@@ -1042,13 +1042,13 @@ public class DataSource {
 
 
     /**
-     * An unknown table digest gives 0 columns, not an error.
+     * An unknown table name gives 0 columns, not an error.
      */
-    public int getColumnCount(String digest) {
+    public int getColumnCount(String tableName) {
         synchronized (lock) {
             try {
                 SQLiteDatabase database = getHelper().getWritableDatabase();
-                int id = getTableId(database, digest);
+                int id = getTableId(database, tableName);
                 if (id == -1) {
                     return 0;
                 } else {
@@ -1065,19 +1065,19 @@ public class DataSource {
     /**
      * Gets the raw value of the column, or null.
      */
-    public Object getColumnRaw(ColumnInfo c, Cursor cursor, int pos, String digest) {
+    public Object getColumnRaw(ColumnInfo c, Cursor cursor, int pos, String password) {
         try {
             if (cursor.isNull(pos)) {
                 return null;
             } else {
                 // For a relationship, only one without relDigest is read, using the related
-                // column's type and no digest. One with relDigest gives null.
+                // column's type and no password. One with relDigest gives null.
                 if (c.type == DataType.RELATIONSHIP) {
                     if (c.relDigest == null) {
                         return getRaw(c.relType, cursor, pos, null);
                     }
                 } else {
-                    return getRaw(c.type, cursor, pos, digest);
+                    return getRaw(c.type, cursor, pos, password);
                 }
                 return null;
             }
@@ -1088,13 +1088,13 @@ public class DataSource {
     }
 
 
-    public Collection<ColumnInfo> getColumns(String digest, String exclude) {
+    public Collection<ColumnInfo> getColumns(String tableName, String password) {
         synchronized (lock) {
             try {
                 SQLiteDatabase database = getHelper().getWritableDatabase();
-                int tableId = getTableId(database, digest);
+                int tableId = getTableId(database, tableName);
                 if (tableId != -1) {
-                    return getColumns(database, tableId, exclude);
+                    return getColumns(database, tableId, password);
                 }
             } catch (SQLException e) {
                 logException(e);
@@ -1130,9 +1130,9 @@ public class DataSource {
 
 
     /**
-     * Gets the value of the column as text; a relationship with a digest gives a placeholder.
+     * Gets the value of the column as text; a relationship with a relDigest gives a placeholder.
      */
-    public String getColumnValue(ColumnInfo c, Cursor cursor, int pos, String digest) {
+    public String getColumnValue(ColumnInfo c, Cursor cursor, int pos, String password) {
         try {
             if (cursor.isNull(pos)) {
                 return null;
@@ -1144,9 +1144,9 @@ public class DataSource {
                         return getValue(c.relType, cursor, pos, null);
                     }
                 } else {
-                    return getValue(c.type, cursor, pos, digest);
+                    return getValue(c.type, cursor, pos, password);
                 }
-                return "-----";
+                return HIDDEN;
             }
         } catch (SQLException e) {
             logException(e);
@@ -1172,11 +1172,11 @@ public class DataSource {
     }
 
 
-    public Collection<FieldInfo> getFields(String digest) {
+    public Collection<FieldInfo> getFields(String viewName) {
         synchronized (lock) {
             try {
                 SQLiteDatabase database = getHelper().getWritableDatabase();
-                int viewId = getViewId(database, digest);
+                int viewId = getViewId(database, viewName);
                 if (viewId != -1) {
                     return getFields(database, viewId);
                 }
@@ -1208,13 +1208,13 @@ public class DataSource {
     /**
      * The table is found from the column id, so the caller doesn't pass the table.
      */
-    public byte[] getImage(int rowId, int columnId, String digest) {
+    public byte[] getImage(int rowId, int columnId, String password) {
         synchronized (lock) {
             try {
                 SQLiteDatabase database = getHelper().getWritableDatabase();
                 int tableId = getTableId(database, columnId);
                 if (tableId != -1) {
-                    return getImage(database, tableId, rowId, columnId, digest);
+                    return getImage(database, tableId, rowId, columnId, password);
                 }
             } catch (SQLException e) {
                 logException(e);
@@ -1225,13 +1225,13 @@ public class DataSource {
 
 
     /**
-     * An unknown digest counts as zero matches, as does any logged SQLException.
+     * An unknown table name counts as zero matches, as does any logged SQLException.
      */
-    public int getMatchingTableRowCount(String digest, String query) {
+    public int getMatchingTableRowCount(String tableName, String query) {
         synchronized (lock) {
             try {
                 SQLiteDatabase database = getHelper().getWritableDatabase();
-                TableInfo tableInfo = getTable(database, digest, null);
+                TableInfo tableInfo = getTable(database, tableName, null);
                 if (tableInfo.id == -1) {
                     return 0;
                 } else {
@@ -1259,7 +1259,7 @@ public class DataSource {
             synchronized (lock) {
                 try {
                     SQLiteDatabase database = getHelper().getWritableDatabase();
-                    Set<String> digests = new HashSet<String>();
+                    Set<String> names = new HashSet<String>();
                     Cursor cursor = database.rawQuery(
                             "SELECT name FROM tables_metadata WHERE name LIKE ? ESCAPE '.'",
                             new String[]{query});
@@ -1267,7 +1267,7 @@ public class DataSource {
                         if (cursor.getCount() > 0) {
                             cursor.moveToFirst();
                             while (!cursor.isAfterLast()) {
-                                digests.add(cursor.getString(0));
+                                names.add(cursor.getString(0));
                                 cursor.moveToNext();
                             }
                         }
@@ -1284,14 +1284,14 @@ public class DataSource {
                         if (cursor.getCount() > 0) {
                             cursor.moveToFirst();
                             while (!cursor.isAfterLast()) {
-                                digests.add(cursor.getString(0));
+                                names.add(cursor.getString(0));
                                 cursor.moveToNext();
                             }
                         }
                     } finally {
                         cursor.close();
                     }
-                    return digests;
+                    return names;
                 } catch (SQLException e) {
                     logException(e);
                 }
@@ -1301,11 +1301,11 @@ public class DataSource {
     }
 
 
-    public int getMatchingViewRowCount(String digest, String query) {
+    public int getMatchingViewRowCount(String viewName, String query) {
         synchronized (lock) {
             try {
                 SQLiteDatabase database = getHelper().getWritableDatabase();
-                ViewInfo viewInfo = getView(database, digest);
+                ViewInfo viewInfo = getView(database, viewName);
                 if (viewInfo.id == -1) {
                     return 0;
                 } else {
@@ -1327,7 +1327,7 @@ public class DataSource {
             synchronized (lock) {
                 try {
                     SQLiteDatabase database = getHelper().getWritableDatabase();
-                    Set<String> digests = new HashSet<String>();
+                    Set<String> names = new HashSet<String>();
                     Cursor cursor = database.rawQuery(
                             "SELECT name FROM views_metadata WHERE name LIKE ? ESCAPE '.'",
                             new String[]{query});
@@ -1335,7 +1335,7 @@ public class DataSource {
                         if (cursor.getCount() > 0) {
                             cursor.moveToFirst();
                             while (!cursor.isAfterLast()) {
-                                digests.add(cursor.getString(0));
+                                names.add(cursor.getString(0));
                                 cursor.moveToNext();
                             }
                         }
@@ -1351,14 +1351,14 @@ public class DataSource {
                         if (cursor.getCount() > 0) {
                             cursor.moveToFirst();
                             while (!cursor.isAfterLast()) {
-                                digests.add(cursor.getString(0));
+                                names.add(cursor.getString(0));
                                 cursor.moveToNext();
                             }
                         }
                     } finally {
                         cursor.close();
                     }
-                    return digests;
+                    return names;
                 } catch (SQLException e) {
                     logException(e);
                 }
@@ -1533,14 +1533,14 @@ public class DataSource {
 	 * On error this overload returns null, while the name overload below returns a TableInfo built
 	 * from the name alone.
 	 */
-	public TableInfo getTable(int tableId, String xcryptPassword)
+	public TableInfo getTable(int tableId, String password)
 	{
     	synchronized (lock)
     	{
 	    	try
 	    	{
 		    	SQLiteDatabase db = getHelper().getWritableDatabase();
-		    	return getTable(db, tableId, xcryptPassword);
+		    	return getTable(db, tableId, password);
 	    	}
 	    	catch (SQLException e)
 	    	{
@@ -1551,14 +1551,14 @@ public class DataSource {
 	}
 
 
-	public TableInfo getTable(String tableName, String xcryptPassword)
+	public TableInfo getTable(String tableName, String password)
 	{
     	synchronized (lock)
     	{
 	    	try
 	    	{
 		    	SQLiteDatabase db = getHelper().getWritableDatabase();
-		    	return getTable(db, tableName, xcryptPassword);
+		    	return getTable(db, tableName, password);
 	    	}
 	    	catch (SQLException e)
 	    	{
@@ -1569,7 +1569,7 @@ public class DataSource {
 	}
 
 	
-	public Cursor getTableData(String tableName, Collection<ColumnInfo> columns, String filterText, Collection<Integer> sortFilter, boolean asc)
+	public Cursor getTableData(String tableName, Collection<ColumnInfo> columns, String filterText, Collection<Integer> rowIds, boolean includeOrder)
 	{
     	synchronized (lock)
     	{
@@ -1579,7 +1579,7 @@ public class DataSource {
 	        	TableInfo tableInfo = getTable(db, tableName, null);
 		    	if (tableInfo.id != -1)
 		    	{
-		    		return getTableData(db, tableInfo, columns, filterText, sortFilter, asc);
+		    		return getTableData(db, tableInfo, columns, filterText, rowIds, includeOrder);
 		    	}
 	    	}
 	    	catch (SQLException e)
@@ -1668,7 +1668,7 @@ public class DataSource {
 	}
 
 	
-	public Collection<String> getTargetTables(String selfTableName, boolean onlySelfPass)
+	public Collection<String> getTargetTables(String selfTableName, boolean excludeSelf)
 	{
     	synchronized (lock)
     	{
@@ -1686,9 +1686,9 @@ public class DataSource {
 		    	String[] args;
 		    	// Only tables under the same password as this table are listed: pass = NULL never
 		    	// matches in SQL, so the unprotected case needs IS NULL.
-		    	if (onlySelfPass)
+		    	if (excludeSelf)
 		    	{
-		    		// With onlySelfPass set, the table's own name is left out of the list.
+		    		// With excludeSelf set, the table's own name is left out of the list.
 		    		if (tableInfo.digest == null)
 		    		{
 		    			sql = "SELECT name FROM tables_metadata WHERE NAME <> ? AND pass IS NULL ORDER BY name ASC";
@@ -1758,7 +1758,7 @@ public class DataSource {
 	}
 
 
-	public Cursor getViewData(String viewName, Collection<FieldInfo> fields, String searchText, boolean exclusive)
+	public Cursor getViewData(String viewName, Collection<FieldInfo> fields, String searchText, boolean order)
 	{
     	synchronized (lock)
     	{
@@ -1768,7 +1768,7 @@ public class DataSource {
 		    	ViewInfo view = getView(db, viewName);
 		    	if (view.id != -1)
 		    	{
-		    		return getViewData(db, view, fields, searchText, exclusive);
+		    		return getViewData(db, view, fields, searchText, order);
 		    	}
 			}
 			catch (SQLException e)
@@ -1828,7 +1828,7 @@ public class DataSource {
 	}
 
 	
-	public int importRows(String tableName, File dataFile, String xcryptedPassword, boolean force)
+	public int importRows(String tableName, File dataFile, String password, boolean create)
 	{
     	synchronized (lock)
     	{
@@ -1836,10 +1836,10 @@ public class DataSource {
 			{
 		    	// This calls the public overload, which takes the same lock again; Java monitors
 		    	// are reentrant, so this does not deadlock.
-		    	TableInfo table = getTable(tableName, xcryptedPassword);
-		    	// With force set, the import goes ahead even though the table lookup found no
+		    	TableInfo table = getTable(tableName, password);
+		    	// With create set, the import goes ahead even though the table lookup found no
 		    	// table.
-		    	if (table.id == -1 && !force)
+		    	if (table.id == -1 && !create)
 		    	{
 		    		return -1;
 		    	}
@@ -1862,7 +1862,7 @@ public class DataSource {
 					{
 						// The whole import runs in one transaction, so rows are kept only when
 						// setTransactionSuccessful is reached.
-						Importer importer = parse(reader, db, table, xcryptedPassword, force);
+						Importer importer = parse(reader, db, table, password, create);
 						if (importer.state == State.invalid)
 						{
 							return -1;
@@ -1871,7 +1871,7 @@ public class DataSource {
 						{
 						    	reader.close();
 						    	reader = new BufferedReader(new InputStreamReader(new FileInputStream(dataFile), StandardCharsets.UTF_8));
-							importer = parse(reader, db, table, xcryptedPassword, false);
+							importer = parse(reader, db, table, password, false);
 							if (importer.state == State.invalid)
 							{
 								return -1;
@@ -2092,7 +2092,7 @@ public class DataSource {
 	}
 
 
-	public boolean renameColumn(String targetName, int columnId, String newName, String xcryptPassword)
+	public boolean renameColumn(String targetName, int columnId, String newName, String password)
 	{
 		synchronized (lock)
 		{
@@ -2105,13 +2105,13 @@ public class DataSource {
 					int tableId = getTableId(db, targetName);
 					if (tableId != -1)
 					{
-						if (getColumnId(db, tableId, newName, xcryptPassword) == -1)
+						if (getColumnId(db, tableId, newName, password) == -1)
 						{
 							ContentValues values = new ContentValues();
 							// When a password is given the new name is stored encrypted, and the
 							// duplicate check above uses the same password so that it compares
 							// like with like.
-							values.put("name", ((xcryptPassword != null) ? EncryptionUtil.encrypt(newName, xcryptPassword) : newName));
+							values.put("name", ((password != null) ? EncryptionUtil.encrypt(newName, password) : newName));
 							db.update("columns_metadata", values, "column_id = ?", new String[] { Integer .toString(columnId) });
 							db.setTransactionSuccessful();
 							return true;
@@ -2322,7 +2322,7 @@ public class DataSource {
 	 * Returns null on success, otherwise a message that can be shown to the user: a localized text
 	 * for an unknown table, or the SQLException message.
 	 */
-	public String setBoolean(String targetName, int columnId, int rowId, boolean value, String xcryptPassword)
+	public String setBoolean(String tableName, int rowId, int columnId, boolean value, String password)
 	{
     	synchronized (lock)
     	{
@@ -2332,12 +2332,12 @@ public class DataSource {
         		db.beginTransaction();
         		try
         		{
-					int tableId = getTableId(db, targetName);
+					int tableId = getTableId(db, tableName);
 					if (tableId == -1)
 					{
 						return getString(R.string.invalid_table_name);
 					}
-					setBoolean(db, tableId, columnId, rowId, value, xcryptPassword);
+					setBoolean(db, tableId, rowId, columnId, value, password);
 					db.setTransactionSuccessful();
 					return null;
         		}
@@ -2395,7 +2395,7 @@ public class DataSource {
 	 * Uses the same convention as setBoolean: null means success, any other value is an error
 	 * message.
 	 */
-	public String setDate(String tableName, int columnId, int rowId, String value, String xcryptPassword)
+	public String setDate(String tableName, int rowId, int columnId, String value, String password)
 	{
     	synchronized (lock)
     	{
@@ -2410,7 +2410,7 @@ public class DataSource {
 					{
 						return getString(R.string.invalid_table_name);
 					}
-					setDate(db, tableId, columnId, rowId, value, xcryptPassword);
+					setDate(db, tableId, rowId, columnId, value, password);
 					db.setTransactionSuccessful();
 					return null;
         		}
@@ -2439,7 +2439,7 @@ public class DataSource {
      * and for an SQLException it returns the exception message. The transaction is marked
      * successful only on the success path, so every other exit ends it without committing.
      */
-    public String setDateTime(String tableName, int fieldId, int rowId, String dateTime, String password) {
+    public String setDateTime(String tableName, int rowId, int columnId, String dateTime, String password) {
         synchronized (lock) {
             try {
                 SQLiteDatabase db = getHelper().getWritableDatabase();
@@ -2447,7 +2447,7 @@ public class DataSource {
                 try {
                     int tableId = getTableId(db, tableName);
                     if (tableId != -1) {
-                        setDateTime(db, tableId, fieldId, rowId, dateTime, password);
+                        setDateTime(db, tableId, rowId, columnId, dateTime, password);
                         // This is the only path that commits. The early return below relies on
                         // endTransaction to discard the open transaction.
                         db.setTransactionSuccessful();
@@ -2502,7 +2502,7 @@ public class DataSource {
      * Same result contract as setDateTime. Only the table name is checked here, and the bytes and
      * password are passed through unchanged.
      */
-    public String setImage(String tableName, int fieldId, int rowId, byte[] image, String password) {
+    public String setImage(String tableName, int rowId, int columnId, byte[] image, String password) {
         synchronized (lock) {
             try {
                 SQLiteDatabase db = getHelper().getWritableDatabase();
@@ -2510,7 +2510,7 @@ public class DataSource {
                 try {
                     int tableId = getTableId(db, tableName);
                     if (tableId != -1) {
-                        setImage(db, tableId, fieldId, rowId, image, password);
+                        setImage(db, tableId, rowId, columnId, image, password);
                         db.setTransactionSuccessful();
                         return null;
                     } else {
@@ -2530,7 +2530,7 @@ public class DataSource {
     /**
      * Same result contract as setDateTime.
      */
-    public String setInteger(String tableName, int fieldId, int rowId, long value, String password) {
+    public String setInteger(String tableName, int rowId, int columnId, long value, String password) {
         synchronized (lock) {
             try {
                 SQLiteDatabase db = getHelper().getWritableDatabase();
@@ -2538,7 +2538,7 @@ public class DataSource {
                 try {
                     int tableId = getTableId(db, tableName);
                     if (tableId != -1) {
-                        setInteger(db, tableId, fieldId, rowId, value, password);
+                        setInteger(db, tableId, rowId, columnId, value, password);
                         db.setTransactionSuccessful();
                         return null;
                     } else {
@@ -2559,7 +2559,7 @@ public class DataSource {
      * Same result contract as setDateTime. No password is taken, because a null cell stays null
      * however the table is encrypted.
      */
-    public String setNull(String tableName, int fieldId, int rowId) {
+    public String setNull(String tableName, int rowId, int columnId) {
         synchronized (lock) {
             try {
                 SQLiteDatabase db = getHelper().getWritableDatabase();
@@ -2567,7 +2567,7 @@ public class DataSource {
                 try {
                     int tableId = getTableId(db, tableName);
                     if (tableId != -1) {
-                        setNull(db, tableId, fieldId, rowId);
+                        setNull(db, tableId, rowId, columnId);
                         db.setTransactionSuccessful();
                         return null;
                     } else {
@@ -2779,7 +2779,7 @@ public class DataSource {
     /**
      * Same result contract as setDateTime.
      */
-    public String setReal(String tableName, int fieldId, int rowId, double value, String password) {
+    public String setReal(String tableName, int rowId, int columnId, double value, String password) {
         synchronized (lock) {
             try {
                 SQLiteDatabase db = getHelper().getWritableDatabase();
@@ -2787,7 +2787,7 @@ public class DataSource {
                 try {
                     int tableId = getTableId(db, tableName);
                     if (tableId != -1) {
-                        setReal(db, tableId, fieldId, rowId, value, password);
+                        setReal(db, tableId, rowId, columnId, value, password);
                         db.setTransactionSuccessful();
                         return null;
                     } else {
@@ -2808,7 +2808,7 @@ public class DataSource {
      * Same result contract as setDateTime. In addition, it returns the invalid-column message
      * unless the field belongs to this table and has type RELATIONSHIP.
      */
-    public String setRelated(String tableName, int fieldId, int rowId, int relatedRowId) {
+    public String setRelated(String tableName, int columnId, int rowId, int relatedRowId) {
         synchronized (lock) {
             try {
                 SQLiteDatabase db = getHelper().getWritableDatabase();
@@ -2816,16 +2816,16 @@ public class DataSource {
                 try {
                     int tableId = getTableId(db, tableName);
                     if (tableId != -1) {
-                        int relatedColumnId = getRelatedColumnId(db, fieldId);
+                        int relatedColumnId = getRelatedColumnId(db, columnId);
                         // The column is looked up with a null password, and it is checked against
                         // the resolved table id before anything is written.
-                        ColumnInfo info = getColumn(db, fieldId, null);
+                        ColumnInfo info = getColumn(db, columnId, null);
                         if (info == null || info.table != tableId || info.type != DataType.RELATIONSHIP) {
                             return getString(R.string.invalid_column_name);
                         }
                         // The related table is resolved from the related column id, so only that
                         // column id needs to be stored on the field.
-                        setRelated(db, tableId, fieldId, rowId, getTableId(db, relatedColumnId), relatedColumnId, relatedRowId);
+                        setRelated(db, tableId, columnId, rowId, getTableId(db, relatedColumnId), relatedColumnId, relatedRowId);
                         db.setTransactionSuccessful();
                         return null;
                     } else {
@@ -2942,10 +2942,10 @@ public class DataSource {
                     }
                     ContentValues values = new ContentValues();
                     if (tablePageSize != -1) {
-                        values.put("table_page", tablePageSize < 1 ? 50 : tablePageSize);
+                        values.put("table_page", tablePageSize < 1 ? PAGE_SIZE : tablePageSize);
                     }
                     if (formPageSize != -1) {
-                        values.put("form_page", formPageSize < 1 ? 50 : formPageSize);
+                        values.put("form_page", formPageSize < 1 ? PAGE_SIZE : formPageSize);
                     }
                     // When both sizes are -1 nothing is written and the transaction ends without
                     // committing, but the method still returns true.
@@ -2995,7 +2995,7 @@ public class DataSource {
     }
 
 
-    public String setText(String tableName, int fieldId, int rowId, String text, String password) {
+    public String setText(String tableName, int rowId, int columnId, String text, String password) {
         synchronized (lock) {
             try {
                 SQLiteDatabase db = getHelper().getWritableDatabase();
@@ -3003,7 +3003,7 @@ public class DataSource {
                 try {
                     int tableId = getTableId(db, tableName);
                     if (tableId != -1) {
-                        setText(db, tableId, fieldId, rowId, text, password);
+                        setText(db, tableId, rowId, columnId, text, password);
                         db.setTransactionSuccessful();
                         return null;
                     } else {
@@ -3020,7 +3020,7 @@ public class DataSource {
     }
 
 
-    public String setTime(String tableName, int fieldId, int rowId, String time, String password) {
+    public String setTime(String tableName, int rowId, int columnId, String time, String password) {
         synchronized (lock) {
             try {
                 SQLiteDatabase db = getHelper().getWritableDatabase();
@@ -3028,7 +3028,7 @@ public class DataSource {
                 try {
                     int tableId = getTableId(db, tableName);
                     if (tableId != -1) {
-                        setTime(db, tableId, fieldId, rowId, time, password);
+                        setTime(db, tableId, rowId, columnId, time, password);
                         db.setTransactionSuccessful();
                         return null;
                     } else {
@@ -3095,10 +3095,10 @@ public class DataSource {
                     }
                     ContentValues values = new ContentValues();
                     if (tablePageSize != -1) {
-                        values.put("table_page", tablePageSize < 1 ? 50 : tablePageSize);
+                        values.put("table_page", tablePageSize < 1 ? PAGE_SIZE : tablePageSize);
                     }
                     if (formPageSize != -1) {
-                        values.put("form_page", formPageSize < 1 ? 50 : formPageSize);
+                        values.put("form_page", formPageSize < 1 ? PAGE_SIZE : formPageSize);
                     }
                     if (tablePageSize != -1 || formPageSize != -1) {
                         db.update("views_metadata", values, "view_id = ?", new String[]{Integer.toString(viewId)});
@@ -3162,23 +3162,23 @@ public class DataSource {
                     }
                     ContentValues values = new ContentValues();
                     int i = 1;
-                    for (int fieldId: sortOrder.keySet()) {
+                    for (int columnId: sortOrder.keySet()) {
                         // A key of -1 stores a null sort field, but its direction is still written
                         // to the matching dir slot.
-                        if (fieldId == -1) {
+                        if (columnId == -1) {
                             values.putNull("sort" + i);
                         } else {
-                            values.put("sort" + i, fieldId);
+                            values.put("sort" + i, columnId);
                         }
                         // The direction is stored as its ordinal, so reordering the SortDirection
                         // constants changes the meaning of rows that are already stored.
-                        values.put("dir" + i, sortOrder.get(fieldId).ordinal());
+                        values.put("dir" + i, sortOrder.get(columnId).ordinal());
                         i++;
                     }
                     // Unused slots up to 5 are cleared so that a shorter sort order leaves no
                     // stale entries. For example, two entries fill slots 1 and 2 and set slots 3
                     // to 5 to null.
-                    for (; i <= 5; i++) {
+                    for (; i <= MAX_SORT; i++) {
                         values.putNull("sort" + i);
                         values.putNull("dir" + i);
                     }
@@ -3217,7 +3217,7 @@ public class DataSource {
                         values.put("dir" + i, sortOrder.get(fieldId).ordinal());
                         i++;
                     }
-                    for (; i <= 5; i++) {
+                    for (; i <= MAX_SORT; i++) {
                         values.putNull("sort" + i);
                         values.putNull("dir" + i);
                     }
@@ -3265,10 +3265,10 @@ public class DataSource {
 						upgradeTableToVersion18(db, table, password);
 					}
 
-					if (ver < 26) {
-						table.ver = 26;
+					if (ver < DB_VERSION) {
+						table.ver = DB_VERSION;
 						ContentValues values = new ContentValues();
-						values.put("ver", Integer.valueOf(26));
+						values.put("ver", DB_VERSION);
 						db.update("tables_metadata", values, "table_id = ?", new String[] { Integer.toString(table.id) });
 						db.setTransactionSuccessful();
 					}
@@ -3589,7 +3589,6 @@ public class DataSource {
 		}
 		Collection<String> args = new ArrayList<String>(source.columns.size());
 		if (query != null) {
-			@SuppressWarnings("all")
 			List<ColumnInfo> all = getSearcheableColumns(source.columns.values());
 			if (all.isEmpty()) {
 				// No column can be searched, so nothing is inserted and 0 is returned, the same as
@@ -3694,7 +3693,6 @@ public class DataSource {
 		insert.append(source.id);
 		Collection<String> args = new ArrayList<String>(source.fields.size());
 		if (query != null) {
-			@SuppressWarnings("all")
 			List<FieldInfo> all = getSearcheableFields(source.fields.values());
 			if (all.isEmpty()) {
 				return 0;
@@ -3804,10 +3802,10 @@ public class DataSource {
 		db.execSQL("CREATE TABLE " + fieldsTable + " (field_id INTEGER PRIMARY KEY AUTOINCREMENT, view_id INTEGER REFERENCES " + viewsTable + "(view_id) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED, name TEXT, type TEXT, formula TEXT, pos UNSIGNED INTEGER)");
 		// Five sort slots, sort1..sort5, each with a direction dirN. Deleting the sorted column or
 		// field sets its slot to NULL.
-		for (int i = 1; i <= 5; ++i) {
+		for (int i = 1; i <= MAX_SORT; ++i) {
 			addSortColumn(db, tablesTable, columnsTable, i);
 		}
-		for (int i = 1; i <= 5; ++i) {
+		for (int i = 1; i <= MAX_SORT; ++i) {
 			addSortField(db, viewsTable, fieldsTable, i);
 		}
 		db.execSQL("CREATE TABLE " + tableNamesTable + " (table_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
@@ -3939,8 +3937,7 @@ public class DataSource {
 			return -1;
 		}
 		// firstColumn lets SQLite insert a row even when no date column was filled.
-		int rowId = (int) db.insert("t" + table.id, "c" + firstColumn, cv);
-		return rowId;
+		return (int) db.insert("t" + table.id, "c" + firstColumn, cv);
 	}
 
 
@@ -3961,7 +3958,7 @@ public class DataSource {
 			values.put("pass", EncryptionUtil.getDigest(password));
 		}
 		// New tables start at the latest version, so upgradeTable finds nothing to do for them.
-		values.put("ver", Integer.valueOf(26));
+		values.put("ver", DB_VERSION);
 		tableId = (int) db.insert("tables_metadata", null, values);
 		db.execSQL("CREATE TABLE t" + tableId + " (id INTEGER PRIMARY KEY AUTOINCREMENT)");
 		return true;
@@ -4004,8 +4001,8 @@ public class DataSource {
 			return false;
 		ContentValues values = new ContentValues();
 		values.put("name", view);
-		values.put("table_id", Integer.valueOf(tableId));
-		values.put("ver", Integer.valueOf(26));
+		values.put("table_id", tableId);
+		values.put("ver", DB_VERSION);
 		// The row id of the new metadata row becomes the view id.
 		tableId = (int) database.insert("views_metadata", null, values);
 		return createView(database, tableId);
@@ -4023,8 +4020,7 @@ public class DataSource {
 		// Columns whose rel points at this one are deleted too, each in its own table, with values
 		// cleared and positions renumbered. Keys are column ids and values are table ids.
 		for (Map.Entry<Integer, Integer> entry : getRelatedColumns(database, columnId).entrySet())
-			deleteColumn(database, entry.getValue().intValue(),
-					entry.getKey().intValue(), true, true);
+			deleteColumn(database, entry.getValue(), entry.getKey(), true, true);
 		database.delete("columns_metadata", "column_id = ?", new String[] { Integer
 				.toString(columnId) });
 		if (reorder)
@@ -4069,12 +4065,12 @@ public class DataSource {
 
 
 	/**
-	 * Returns 1 or 0 as a flag, not a row count. With neither formula nor ids, every row is
+	 * Returns 1 or 0 as a flag, not a row count. With neither filter nor ids, every row is
 	 * deleted and 1 is returned even if the table was empty.
 	 */
 	private int deleteRows(SQLiteDatabase database, TableInfo table,
-			String formula, Collection<Integer> rows) {
-		if (formula == null) {
+			String filter, Collection<Integer> rows) {
+		if (filter == null) {
 			if (rows == null) {
 				database.delete("t" + table.id, null, null);
 				return 1;
@@ -4086,7 +4082,7 @@ public class DataSource {
 			return (count > 0) ? 1 : 0;
 		}
 		// The first column of the matching rows is taken as the row id.
-		Cursor cursor = getTableData(database, table, null, formula, null, false);
+		Cursor cursor = getTableData(database, table, null, filter, null, false);
 		try {
 			if (cursor.getCount() == 0)
 				return 0;
@@ -4160,7 +4156,7 @@ public class DataSource {
 			update = true;
 		// Counts as an update only when all sort columns could be added; stops at the first failure
 		try {
-			for (int sort = 1; sort <= 5; ++sort)
+			for (int sort = 1; sort <= MAX_SORT; ++sort)
 				addSortColumn(database, "tables_metadata", "columns_metadata", sort);
 			update = true;
 		} catch (SQLException exc) {
@@ -4199,7 +4195,7 @@ public class DataSource {
 			update = true;
 		// Counts as an update only when all sort fields could be added; stops at the first failure
 		try {
-			for (int sort = 1; sort <= 5; ++sort)
+			for (int sort = 1; sort <= MAX_SORT; ++sort)
 				addSortField(database, "views_metadata", "fields_metadata", sort);
 			update = true;
 		} catch (SQLException exc) {
@@ -4210,8 +4206,8 @@ public class DataSource {
 		try {
 			// Version 26 is the same number the helper is opened with and that new views are
 			// stamped with; these must stay in step.
-			if (database.getVersion() != 26) {
-				database.setVersion(26);
+			if (database.getVersion() != DB_VERSION) {
+				database.setVersion(DB_VERSION);
 				update = true;
 			}
 		} catch (SQLException exc) {
@@ -4235,14 +4231,14 @@ public class DataSource {
 				int position = 1;
 				while (!cursor.isAfterLast()) {
 					if (columnId == cursor.getInt(0)) {
-						String column = (password == null) ? cursor.getString(1) : EncryptionUtil
+						String name = (password == null) ? cursor.getString(1) : EncryptionUtil
 								.decrypt(cursor.getString(1), password);
 						DataType type = DataType.getValueOf(cursor.getString(2));
 						if (type == null) {
 							cursor.moveToNext();
 							continue;
 						}
-						return new ColumnInfo(tableId, columnId, column, type, position, count);
+						return new ColumnInfo(tableId, columnId, name, type, position, count);
 					}
 					position++;
 					cursor.moveToNext();
@@ -4496,7 +4492,7 @@ public class DataSource {
 			if (helper == null) {
 				if (databaseFilePath == null)
 					throw new SQLException(getString(R.string.database_error));
-				helper = new SQLiteOpenHelper(app, databaseFilePath, null, 26) {
+				helper = new SQLiteOpenHelper(app, databaseFilePath, null, DB_VERSION) {
 					@Override
 					public void onCreate(SQLiteDatabase database) {
 						synchronized (lock) {
@@ -4575,8 +4571,8 @@ public class DataSource {
 									// The upgrade commits only when a step ran; any SQLException
 									// rolls back every step together and is logged and rethrown,
 									// so the database does not open with the old schema.
-									if (oldVersion < 26) {
-										database.setVersion(26);
+									if (oldVersion < DB_VERSION) {
+										database.setVersion(DB_VERSION);
 										database.setTransactionSuccessful();
 									}
 								} finally {
@@ -4619,7 +4615,7 @@ public class DataSource {
         }
         // With a digest the count is always 0, whatever the query.
         if (table.digest == null) {
-            boolean noMatters = true;
+            boolean first = true;
             QueryData qd = processQuery(null, query, true);
             query = qd.query;
             StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM t");
@@ -4635,15 +4631,15 @@ public class DataSource {
             // below recounts in the same order, which holds because getSearcheableColumns only
             // drops IMAGE columns and keeps the order.
             int j = 1;
-            for (Map.Entry<Integer, Integer> tmp : rel.entrySet()) {
+            for (Map.Entry<Integer, Integer> entry : rel.entrySet()) {
                 sql.append(" LEFT OUTER JOIN t");
-                sql.append(tmp.getValue());
+                sql.append(entry.getValue());
                 sql.append(" j");
                 sql.append(j);
                 sql.append(" ON t");
                 sql.append(table.id);
                 sql.append(".c");
-                sql.append(tmp.getKey());
+                sql.append(entry.getKey());
                 sql.append(" = j");
                 sql.append(j);
                 sql.append(".id");
@@ -4659,8 +4655,8 @@ public class DataSource {
             j = 1;
             for (ColumnInfo column : columns) {
                 if (column.type == DataType.RELATIONSHIP) {
-                    if (noMatters) {
-                        noMatters = false;
+                    if (first) {
+                        first = false;
                     } else {
                         sql.append(" OR ");
                     }
@@ -4676,8 +4672,8 @@ public class DataSource {
                     args.add(query);
                     j++;
                 } else {
-                    if (noMatters) {
-                        noMatters = false;
+                    if (first) {
+                        first = false;
                     } else {
                         sql.append(" OR ");
                     }
@@ -4714,7 +4710,7 @@ public class DataSource {
         if (query == null) {
             return getViewRowCount(db, view.id);
         }
-        boolean noMatters = true;
+        boolean first = true;
         QueryData qd = processQuery(null, query, true);
         query = qd.query;
         StringBuilder sql = new StringBuilder("SELECT COUNT(*) FROM v");
@@ -4726,8 +4722,8 @@ public class DataSource {
         }
         sql.append(" WHERE ");
         for (FieldInfo field : fields) {
-            if (noMatters) {
-                noMatters = false;
+            if (first) {
+                first = false;
             } else {
                 sql.append(" OR ");
             }
@@ -4782,11 +4778,11 @@ public class DataSource {
     /**
      * This returns the view fields whose name matches no column of the given table.
      */
-    private Collection<FieldInfo> getMissingColumns(ViewInfo view, TableInfo columns) {
+    private Collection<FieldInfo> getMissingColumns(ViewInfo view, TableInfo table) {
         Collection<FieldInfo> result = new ArrayList<FieldInfo>(view.fields.size());
         for (FieldInfo field : view.fields.values()) {
             boolean found = false;
-            for (ColumnInfo column : columns.columns.values()) {
+            for (ColumnInfo column : table.columns.values()) {
                 if (field.name.equals(column.name)) {
                     // Column already exists!
                     found = true;
@@ -4923,16 +4919,16 @@ public class DataSource {
         sql.append(" FROM t");
         sql.append(table.id);
         j = 1;
-        for (Map.Entry<Integer, Integer> tmp : rel.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : rel.entrySet()) {
             // A LEFT OUTER JOIN keeps rows whose relationship is null or has no matching row.
             sql.append(" LEFT OUTER JOIN t");
-            sql.append(tmp.getValue());
+            sql.append(entry.getValue());
             sql.append(" j");
             sql.append(j);
             sql.append(" ON t");
             sql.append(table.id);
             sql.append(".c");
-            sql.append(tmp.getKey());
+            sql.append(entry.getKey());
             sql.append(" = j");
             sql.append(j);
             sql.append(".id");
@@ -4983,17 +4979,17 @@ public class DataSource {
      * If there is not exactly one metadata row, the name is null and the defaults below are used.
      * Columns are still loaded for the id.
      */
-    private TableInfo getTable(SQLiteDatabase db, int id, String version) {
+    private TableInfo getTable(SQLiteDatabase db, int id, String password) {
         Map<Integer, SortDirection> sort = new LinkedHashMap<Integer, SortDirection>();
-        int tablePage = 50;
-        int formPage = 50;
+        int tablePage = PAGE_SIZE;
+        int formPage = PAGE_SIZE;
         int options = 0;
         int ver = -1;
         ViewType view = ViewType.TABLE;
         String pass = null;
         String name;
         StringBuilder sql = new StringBuilder();
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= MAX_SORT; i++) {
             sql.append("sort").append(i).append(", ");
             sql.append("dir").append(i).append(", ");
         }
@@ -5013,7 +5009,7 @@ public class DataSource {
                     pass = data.getString(column);
                 }
                 column++;
-                for (int i = 1; i <= 5; i++) {
+                for (int i = 1; i <= MAX_SORT; i++) {
                     int value;
                     if (!data.isNull(column)) {
                         value = data.getInt(column);
@@ -5073,26 +5069,26 @@ public class DataSource {
             data.close();
         }
         // A page size below 1 falls back to 50.
-        tablePage = (tablePage < 1) ? 50 : tablePage;
-        formPage = (formPage < 1) ? 50 : formPage;
-        return new TableInfo(id, name, pass, sort, tablePage, formPage, options, ver, view, getColumns(db, id, version));
+        tablePage = (tablePage < 1) ? PAGE_SIZE : tablePage;
+        formPage = (formPage < 1) ? PAGE_SIZE : formPage;
+        return new TableInfo(id, name, pass, sort, tablePage, formPage, options, ver, view, getColumns(db, id, password));
     }
 
 
     /**
      * If the name is not found, id stays -1 and columns are loaded for -1.
      */
-    private TableInfo getTable(SQLiteDatabase db, String name, String version) {
+    private TableInfo getTable(SQLiteDatabase db, String name, String password) {
         Map<Integer, SortDirection> sort = new LinkedHashMap<Integer, SortDirection>();
-        int tablePage = 50;
-        int formPage = 50;
+        int tablePage = PAGE_SIZE;
+        int formPage = PAGE_SIZE;
         int id = -1;
         int options = 0;
         int ver = -1;
         ViewType view = ViewType.TABLE;
         String pass = null;
         StringBuilder sql = new StringBuilder();
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= MAX_SORT; i++) {
             sql.append("sort").append(i).append(", ");
             sql.append("dir").append(i).append(", ");
         }
@@ -5109,7 +5105,7 @@ public class DataSource {
                     pass = data.getString(column);
                 }
                 column++;
-                for (int i = 1; i <= 5; i++) {
+                for (int i = 1; i <= MAX_SORT; i++) {
                     int value;
                     if (!data.isNull(column)) {
                         value = data.getInt(column);
@@ -5159,9 +5155,9 @@ public class DataSource {
         } finally {
             data.close();
         }
-        tablePage = (tablePage < 1) ? 50 : tablePage;
-        formPage = (formPage < 1) ? 50 : formPage;
-        return new TableInfo(id, name, pass, sort, tablePage, formPage, options, ver, view, getColumns(db, id, version));
+        tablePage = (tablePage < 1) ? PAGE_SIZE : tablePage;
+        formPage = (formPage < 1) ? PAGE_SIZE : formPage;
+        return new TableInfo(id, name, pass, sort, tablePage, formPage, options, ver, view, getColumns(db, id, password));
     }
 
 
@@ -5221,15 +5217,15 @@ public class DataSource {
         sql.append(" FROM t");
         sql.append(table.id);
         j = 1;
-        for (Map.Entry<Integer, Integer> tmp : rel.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : rel.entrySet()) {
             sql.append(" LEFT OUTER JOIN t");
-            sql.append(tmp.getValue());
+            sql.append(entry.getValue());
             sql.append(" j");
             sql.append(j);
             sql.append(" ON t");
             sql.append(table.id);
             sql.append(".c");
-            sql.append(tmp.getKey());
+            sql.append(entry.getKey());
             sql.append(" = j");
             sql.append(j);
             sql.append(".id");
@@ -5247,7 +5243,7 @@ public class DataSource {
                 return null;
             }
             sql.append(" WHERE ");
-            boolean noMatters = true;
+            boolean first = true;
             for (ColumnInfo column : columnList) {
                 // A null extras set searches every searchable column; otherwise only columns whose
                 // name is in the set are searched.
@@ -5261,8 +5257,8 @@ public class DataSource {
                     continue;
                 }
                 if (column.type == DataType.RELATIONSHIP) {
-                    if (noMatters) {
-                        noMatters = false;
+                    if (first) {
+                        first = false;
                     } else {
                         sql.append(" OR ");
                     }
@@ -5274,8 +5270,8 @@ public class DataSource {
                     args.add(query);
                     j++;
                 } else {
-                    if (noMatters) {
-                        noMatters = false;
+                    if (first) {
+                        first = false;
                     } else {
                         sql.append(" OR ");
                     }
@@ -5288,7 +5284,7 @@ public class DataSource {
                 }
             }
             // no searchable column is named, so no row matches
-            if (noMatters) {
+            if (first) {
                 sql.append("0");
             }
         } else if (rowIds != null && !rowIds.isEmpty()) {
@@ -5296,11 +5292,11 @@ public class DataSource {
             sql.append(" WHERE t");
             sql.append(table.id);
             sql.append(".id IN (");
-            boolean noMatters = true;
+            boolean first = true;
             // One placeholder per id, e.g. ids 4 and 9 give IN (?, ?).
             for (int id : rowIds) {
-                if (noMatters) {
-                    noMatters = false;
+                if (first) {
+                    first = false;
                 } else {
                     sql.append(", ");
                 }
@@ -5321,11 +5317,11 @@ public class DataSource {
                 SortDirection direction = table.sort.get(-1);
                 sql.append(" " + ((direction == null) ? SortDirection.ASC : direction).name());
             } else {
-                boolean noMatters = true;
+                boolean first = true;
                 boolean id = true;
                 for (int sortColumn : table.sort.keySet()) {
-                    if (noMatters) {
-                        noMatters = false;
+                    if (first) {
+                        first = false;
                     } else {
                         sql.append(", ");
                     }
@@ -5356,7 +5352,7 @@ public class DataSource {
                 // The row id is appended as a final ASC key unless the sort already holds -1. For
                 // {4: ASC} this gives ORDER BY t3.c4 ASC, t3.id ASC.
                 if (id) {
-                    if (!noMatters) {
+                    if (!first) {
                         sql.append(", ");
                     }
                     sql.append("t");
@@ -5552,13 +5548,13 @@ public class DataSource {
     private ViewInfo getView(SQLiteDatabase db, int viewId) {
         int tableId = -1;
         String name = null;
-        int tablePage = 50; Map<Integer,SortDirection> sort = new LinkedHashMap<Integer,SortDirection>();
-        int formPage = 50;
+        int tablePage = PAGE_SIZE; Map<Integer,SortDirection> sort = new LinkedHashMap<Integer,SortDirection>();
+        int formPage = PAGE_SIZE;
         int options = 0;
         int ver = -1;
         ViewType viewType = ViewType.TABLE;
         StringBuilder sb = new StringBuilder();
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= MAX_SORT; i++) {
         	sb.append("sort" + i + ", dir" + i + ", ");
         }
         Cursor cursor = db.rawQuery("SELECT name, table_id, " + sb + 
@@ -5572,7 +5568,7 @@ public class DataSource {
 	        	// Result layout: 0 name, 1 table_id, 2..11 the five sort/dir pairs, 12 table_page,
 	        	// 13 form_page, 14 options, 15 ver, 16 view.
 	        	int index = 2;
-	        	for (int i = 1; i <= 5; i++) {
+	        	for (int i = 1; i <= MAX_SORT; i++) {
 		        	int col = cursor.isNull(index) ? -1 : cursor.getInt(index);
 		        	index++;
 		        	SortDirection direction = SortDirection.ASC;
@@ -5590,9 +5586,9 @@ public class DataSource {
 		        		sort.put(col, direction);
 		        	}
 	        	}
-	        	tablePage = cursor.isNull(index) ? 50 : cursor.getInt(index);
+	        	tablePage = cursor.isNull(index) ? PAGE_SIZE : cursor.getInt(index);
 	        	index++;
-	        	formPage = cursor.isNull(index) ? 50 : cursor.getInt(index);
+	        	formPage = cursor.isNull(index) ? PAGE_SIZE : cursor.getInt(index);
 	        	index++;
 	        	options = cursor.isNull(index) ? 0 : cursor.getInt(index);
 	        	index++;
@@ -5605,8 +5601,8 @@ public class DataSource {
         finally { cursor.close(); }
         // Page sizes below 1 become 50, just as NULL does. With no matching row, the ViewInfo has
         // tableId -1 and default settings.
-        return new ViewInfo(viewId, tableId, name, sort, tablePage < 1 ? 50 : tablePage, 
-        		formPage < 1 ? 50 : formPage, options, ver, viewType,
+        return new ViewInfo(viewId, tableId, name, sort, tablePage < 1 ? PAGE_SIZE : tablePage, 
+        		formPage < 1 ? PAGE_SIZE : formPage, options, ver, viewType,
         		getFields(db, viewId));
     }
 
@@ -5618,13 +5614,13 @@ public class DataSource {
     private ViewInfo getView(SQLiteDatabase db, String name) {
         int viewId = -1;
         int tableId = -1;
-        int tablePage = 50; Map<Integer,SortDirection> sort = new LinkedHashMap<Integer,SortDirection>();
-        int formPage = 50;
+        int tablePage = PAGE_SIZE; Map<Integer,SortDirection> sort = new LinkedHashMap<Integer,SortDirection>();
+        int formPage = PAGE_SIZE;
         int options = 0;
         int ver = -1;
         ViewType viewType = ViewType.TABLE;
         StringBuilder sb = new StringBuilder();
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= MAX_SORT; i++) {
         	sb.append("sort" + i + ", dir" + i + ", ");
         }
         Cursor cursor = db.rawQuery("SELECT view_id, table_id, " + sb + 
@@ -5636,7 +5632,7 @@ public class DataSource {
 	        	viewId = cursor.getInt(0);
 	        	tableId = cursor.getInt(1);
 	        	int index = 2;
-	        	for (int i = 1; i <= 5; i++) {
+	        	for (int i = 1; i <= MAX_SORT; i++) {
 		        	int col = cursor.isNull(index) ? -1 : cursor.getInt(index);
 		        	index++;
 		        	SortDirection direction = SortDirection.ASC;
@@ -5651,9 +5647,9 @@ public class DataSource {
 		        		sort.put(col, direction);
 		        	}
 	        	}
-	        	tablePage = cursor.isNull(index) ? 50 : cursor.getInt(index);
+	        	tablePage = cursor.isNull(index) ? PAGE_SIZE : cursor.getInt(index);
 	        	index++;
-	        	formPage = cursor.isNull(index) ? 50 : cursor.getInt(index);
+	        	formPage = cursor.isNull(index) ? PAGE_SIZE : cursor.getInt(index);
 	        	index++;
 	        	options = cursor.isNull(index) ? 0 : cursor.getInt(index);
 	        	index++;
@@ -5664,8 +5660,8 @@ public class DataSource {
 	        }
         }
         finally { cursor.close(); }
-        return new ViewInfo(viewId, tableId, name, sort, tablePage < 1 ? 50 : tablePage, 
-        		formPage < 1 ? 50 : formPage, options, ver, viewType,
+        return new ViewInfo(viewId, tableId, name, sort, tablePage < 1 ? PAGE_SIZE : tablePage, 
+        		formPage < 1 ? PAGE_SIZE : formPage, options, ver, viewType,
         		getFields(db, viewId));
     }
 
@@ -5799,8 +5795,8 @@ public class DataSource {
      * after any pending text, and every non-blank line ends with a "\n" token. Returns at once,
      * without reading, if the importer starts in State.invalid.
      */
-    private Importer parse(BufferedReader reader, SQLiteDatabase sqlDb, TableInfo tableInfo, String pass, boolean define) throws IOException {
-    	Importer importer = new Importer(sqlDb, tableInfo, pass, define);
+    private Importer parse(BufferedReader reader, SQLiteDatabase sqlDb, TableInfo tableInfo, String pass, boolean create) throws IOException {
+    	Importer importer = new Importer(sqlDb, tableInfo, pass, create);
     	if (importer.state == State.invalid) return importer;
 		StringBuilder sb = new StringBuilder();
 		for(;;) {
@@ -5870,7 +5866,7 @@ public class DataSource {
     	// Expands to "sort1, dir1, ..., sort5, dir5, ". The trailing ", " is why table_page can
     	// follow it directly.
     	StringBuilder sb = new StringBuilder();
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= MAX_SORT; i++) {
         	sb.append("sort" + i + ", dir" + i + ", ");
         }
         db.execSQL("INSERT INTO ntables_metadata (table_id, name, pass, " + sb + 
@@ -5990,7 +5986,7 @@ public class DataSource {
      * exactly this many, so the two must stay in step.
      */
     public static int getMaxSort() {
-        return 5;
+        return MAX_SORT;
     }
 
     
@@ -6278,7 +6274,7 @@ public class DataSource {
     
     private void upgradeDatabaseToVersion19(final SQLiteDatabase database) {
         try {
-            for (int i = 1; i <= 5; ++i) {
+            for (int i = 1; i <= MAX_SORT; ++i) {
                 addSortColumn(database, "tables_metadata", "columns_metadata", i);
             }
             // The single legacy sort column and direction become slot 1; the other slots stay
@@ -6298,11 +6294,7 @@ public class DataSource {
             // behaviour.
             database.execSQL("UPDATE tables_metadata SET table_page = page, form_page = page");
         } catch (SQLException e) {
-            try {
-                logException(e);
-            } catch (SQLException e2) {
-                logException(e2);
-            }
+            logException(e);
         }
     }
 
@@ -6340,7 +6332,7 @@ public class DataSource {
                     + ", type TEXT"
                     + ", formula TEXT"
                     + ", pos UNSIGNED INTEGER)");
-            for (int i = 1; i <= 5; ++i) {
+            for (int i = 1; i <= MAX_SORT; ++i) {
                 addSortField(database, "views_metadata", "fields_metadata", i);
             }
         } catch (SQLException e) {
