@@ -56,54 +56,54 @@ public class FormActivity extends BaseEditableDataActivity {
             LinearLayout layout = (LinearLayout)v;
             int count = layout.getChildCount();
             if (count == 0) return;
-            View v1 = layout.getChildAt(0);
-            int id = getRowId(v1);
-            ColumnInfo info = getColumnInfo(v1);
+            View child = layout.getChildAt(0);
+            int id = getRowId(child);
+            ColumnInfo info = getColumnInfo(child);
             if (info == null) return;
             // A view whose row id is 0 is a field-name cell and gets field options. Any other id
             // is a value cell and gets record options.
             if (id == 0) setMenuHeaderTitle(menu, info.name); else
                 setMenuHeaderTitle(menu, R.string.options);
             TextView tv = null;
-            if (v1 instanceof TextView) tv = (TextView)v1;
+            if (child instanceof TextView) tv = (TextView)child;
             ImageView iv = null;
-            if (v1 instanceof ImageView) iv = (ImageView)v1;
+            if (child instanceof ImageView) iv = (ImageView)child;
             if (id == 0) {
                 // Search is offered only when pass is null.
                 if (pass == null) {
                     MenuItem mi = menu.add(R.string.search);
                     mi.setOnMenuItemClickListener(
-                            new ContextMenuListener(v1, id, R.string.search));
+                            new ContextMenuListener(child, id, R.string.search));
                 }
                 if (! locked) {
                     MenuItem mi = menu.add(R.string.delete_field);
                     mi.setOnMenuItemClickListener(
-                            new ContextMenuListener(v1, id, R.string.delete_column));
+                            new ContextMenuListener(child, id, R.string.delete_column));
                     mi = menu.add(R.string.rename_field);
                     mi.setOnMenuItemClickListener(
-                            new ContextMenuListener(v1, id, R.string.rename_column));
+                            new ContextMenuListener(child, id, R.string.rename_column));
                     // pos runs from 1 to count, so the first field cannot move up and the last
                     // cannot move down.
                     if (info.pos > 1) {
                         mi = menu.add(R.string.move_field_up);
                         mi.setOnMenuItemClickListener(
-                                new ContextMenuListener(v1, id, R.string.move_column_left));
+                                new ContextMenuListener(child, id, R.string.move_column_left));
                     }
                     if (info.pos < info.count) {
                         mi = menu.add(R.string.move_field_down);
                         mi.setOnMenuItemClickListener(
-                                new ContextMenuListener(v1, id, R.string.move_column_right));
+                                new ContextMenuListener(child, id, R.string.move_column_right));
                     }
                     // Relationship fields change their related field instead of their type. Image
                     // fields offer neither option.
                     if (info.type == DataType.RELATIONSHIP) {
                         mi = menu.add(R.string.change_related_field);
                         mi.setOnMenuItemClickListener(
-                                new ContextMenuListener(v1, id, R.string.change_related_column));
+                                new ContextMenuListener(child, id, R.string.change_related_column));
                     } else if (info.type != DataType.IMAGE) {
                         mi = menu.add(R.string.change_field_type);
                         mi.setOnMenuItemClickListener(
-                                new ContextMenuListener(v1, id, R.string.change_column_type));
+                                new ContextMenuListener(child, id, R.string.change_column_type));
                     }
                 }
             } else {
@@ -114,31 +114,31 @@ public class FormActivity extends BaseEditableDataActivity {
                         if (info.relDigest == null) {
                             MenuItem mi = menu.add(R.string.edit_value);
                             mi.setOnMenuItemClickListener(
-                                    new ContextMenuListener(v1, id, R.string.edit_value));
+                                    new ContextMenuListener(child, id, R.string.edit_value));
                         }
                         MenuItem mi = menu.add(R.string.clear_value);
                         mi.setOnMenuItemClickListener(
-                                new ContextMenuListener(v1, id, R.string.clear_value));
+                                new ContextMenuListener(child, id, R.string.clear_value));
                     }
                     MenuItem mi = menu.add(R.string.copy_value);
                     mi.setOnMenuItemClickListener(
-                            new ContextMenuListener(v1, id, R.string.copy_value));
+                            new ContextMenuListener(child, id, R.string.copy_value));
                     if (info.type == DataType.PHONE) {
                         mi = menu.add(R.string.dial_number);
                         mi.setOnMenuItemClickListener(
-                                new ContextMenuListener(v1, id, R.string.dial_number));
+                                new ContextMenuListener(child, id, R.string.dial_number));
                     } else if (info.type == DataType.ADDRESS) {
                         mi = menu.add(R.string.navigate_to);
                         mi.setOnMenuItemClickListener(
-                                new ContextMenuListener(v1, id, R.string.navigate_to));
+                                new ContextMenuListener(child, id, R.string.navigate_to));
                     } else if (info.type == DataType.URL) {
                         mi = menu.add(R.string.navigate_to);
                         mi.setOnMenuItemClickListener(
-                                new ContextMenuListener(v1, id, R.string.navigate_to));
+                                new ContextMenuListener(child, id, R.string.navigate_to));
                     } else if (info.type == DataType.EMAIL) {
                         mi = menu.add(R.string.email_to);
                         mi.setOnMenuItemClickListener(
-                                new ContextMenuListener(v1, id, R.string.email_to));
+                                new ContextMenuListener(child, id, R.string.email_to));
                     }
                 }
                 // Image cells carry an ImageView, so they get the image edit and clear items
@@ -147,30 +147,30 @@ public class FormActivity extends BaseEditableDataActivity {
                     if (info.relDigest == null) {
                         MenuItem mi = menu.add(R.string.edit_image);
                         mi.setOnMenuItemClickListener(
-                                new ContextMenuListener(v1, id, R.string.edit_value));
+                                new ContextMenuListener(child, id, R.string.edit_value));
                     }
                     MenuItem mi = menu.add(R.string.clear_image);
                     mi.setOnMenuItemClickListener(
-                            new ContextMenuListener(v1, id, R.string.clear_value));
+                            new ContextMenuListener(child, id, R.string.clear_value));
                 }
                 MenuItem mi = menu.add(R.string.table_view);
                 mi.setOnMenuItemClickListener(
-                        new ContextMenuListener(v1, id, R.string.table_view));
+                        new ContextMenuListener(child, id, R.string.table_view));
                 if (! locked) {
                     mi = menu.add(R.string.delete_record);
                     mi.setOnMenuItemClickListener(
-                            new ContextMenuListener(v1, id, R.string.delete_row));
+                            new ContextMenuListener(child, id, R.string.delete_row));
                     mi = menu.add(R.string.copy_record);
                     mi.setOnMenuItemClickListener(
-                            new ContextMenuListener(v1, id, R.string.copy_row));
+                            new ContextMenuListener(child, id, R.string.copy_row));
                     mi = menu.add(R.string.move_record);
                     mi.setOnMenuItemClickListener(
-                            new ContextMenuListener(v1, id, R.string.move_row));
+                            new ContextMenuListener(child, id, R.string.move_row));
                     // Single-record selection is offered only while no selection exists.
                     if (selected == null) {
                         mi = menu.add(R.string.select_record);
                         mi.setOnMenuItemClickListener(
-                                new ContextMenuListener(v1, id, R.string.select_row));
+                                new ContextMenuListener(child, id, R.string.select_row));
                     }
                 }
             }
@@ -245,13 +245,13 @@ public class FormActivity extends BaseEditableDataActivity {
             if (row != null) {
                 int ccount = row.getChildCount();
                 for (int c = 1; c < ccount; c++) {
-                    View v1 = row.getChildAt(c);
+                    View cell = row.getChildAt(c);
                     LinearLayout layout = null;
-                    if (v1 instanceof LinearLayout) layout = (LinearLayout) v1;
+                    if (cell instanceof LinearLayout) layout = (LinearLayout) cell;
                     if (layout != null) {
-                        View v2 = layout.getChildAt(0);
-                        if (v2 instanceof TextView || v2 instanceof ImageView) {
-                            if (getRowId(v2) == id) {
+                        View child = layout.getChildAt(0);
+                        if (child instanceof TextView || child instanceof ImageView) {
+                            if (getRowId(child) == id) {
                                 if (id == rowId)
                                     layout.setBackgroundResource(
                                             settings.isDark() ? R.drawable.dark_row4 : R.drawable.light_row4);
@@ -281,9 +281,9 @@ public class FormActivity extends BaseEditableDataActivity {
                     LinearLayout layout = null;
                     if (v instanceof LinearLayout) layout = (LinearLayout) v;
                     if (layout != null) {
-                        View v1 = layout.getChildAt(0);
-                        if (v1 instanceof TextView || v1 instanceof ImageView) {
-                            if (getRowId(v1) == rowId)
+                        View child = layout.getChildAt(0);
+                        if (child instanceof TextView || child instanceof ImageView) {
+                            if (getRowId(child) == rowId)
                                 layout.setBackgroundResource(
                                         settings.isDark() ? R.drawable.dark_row4 : R.drawable.light_row4);
                             else
@@ -384,17 +384,17 @@ public class FormActivity extends BaseEditableDataActivity {
     }
 
     @Override
-    protected void finishCreateColumn1(TableInfo same, String name) {
-        if (same == null) message(name, R.string.invalid_field_name); else {
-            updateState(same);
+    protected void finishCreateColumn1(TableInfo table, String name) {
+        if (table == null) message(name, R.string.invalid_field_name); else {
+            updateState(table);
             display(false);
         }
     }
 
     @Override
-    protected void finishCreateColumn2(TableInfo same, String name) {
-        if (same == null) message(name, R.string.invalid_field_name); else {
-            updateState(same);
+    protected void finishCreateColumn2(TableInfo table, String name) {
+        if (table == null) message(name, R.string.invalid_field_name); else {
+            updateState(table);
             display(false);
         }
     }
@@ -581,9 +581,9 @@ public class FormActivity extends BaseEditableDataActivity {
     }
 
     @Override
-    protected void finishSetRelatedColumn2(TableInfo same, String name) {
-        if (same == null) message(name, R.string.invalid_field_name); else {
-            updateState(same);
+    protected void finishSetRelatedColumn2(TableInfo table, String name) {
+        if (table == null) message(name, R.string.invalid_field_name); else {
+            updateState(table);
             display(false);
         }
     }
@@ -919,13 +919,13 @@ public class FormActivity extends BaseEditableDataActivity {
             if (row != null) {
                 int ccount = row.getChildCount();
                 for (int c = 1; c < ccount; c++) {
-                    View v1 = row.getChildAt(c);
+                    View cell = row.getChildAt(c);
                     LinearLayout layout = null;
-                    if (v1 instanceof LinearLayout) layout = (LinearLayout)v1;
+                    if (cell instanceof LinearLayout) layout = (LinearLayout)cell;
                     if (layout != null) {
-                        View v2 = layout.getChildAt(0);
-                        if (v2 instanceof TextView || v2 instanceof ImageView) {
-                            if (getRowId(v2) == id) {
+                        View child = layout.getChildAt(0);
+                        if (child instanceof TextView || child instanceof ImageView) {
+                            if (getRowId(child) == id) {
                                 layout.setBackgroundResource(
                                         settings.isDark() ? R.drawable.dark_row3 : R.drawable.light_row3);
                             }

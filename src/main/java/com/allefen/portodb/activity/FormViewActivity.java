@@ -422,14 +422,14 @@ public class FormViewActivity extends BaseViewActivity
 
 			// The old name is read before the loop because the loop may change the name on
 			// FieldInfo objects shared with field.
-			String refField = field.name;
+			String oldName = field.name;
 
 			int rowCount = rowsView.getChildCount();
 			TableRow row;
 			LinearLayout cell;
 			View temp;
 			TextView text;
-			FieldInfo refField1;
+			FieldInfo cellField;
 
 			for (int i = 0; i < rowCount; ++ i) {
 
@@ -447,15 +447,15 @@ public class FormViewActivity extends BaseViewActivity
 						if (temp instanceof TextView) {
 
 							text = (TextView)temp;
-							refField1 = getFieldInfo(text);
+							cellField = getFieldInfo(text);
 
-							if (refField1 != null) {
+							if (cellField != null) {
 								// A cell is relabelled when it matches either the old or the new
 								// name. Separator rows are skipped because their first cell holds
 								// no TextView.
-								if (refField1.name.equals(name) || refField1.name.equals(refField)) {
+								if (cellField.name.equals(name) || cellField.name.equals(oldName)) {
 									text.setText(name);
-									refField1.name = name;
+									cellField.name = name;
 								}
 							}
 						}
@@ -554,8 +554,6 @@ public class FormViewActivity extends BaseViewActivity
 			int i = 1, max = DataSource.getMaxSort();
 
 			for (Integer fieldId : view.sort.keySet()) {
-
-				fieldId.intValue();
 
 				SortDirection order = view.sort.get(fieldId);
 

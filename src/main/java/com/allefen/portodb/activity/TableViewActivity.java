@@ -357,9 +357,9 @@ public class TableViewActivity extends BaseViewActivity {
 		}
 	}
 
-	@Override protected void finishExport(String zipPath) {
-		if (zipPath != null) {
-			message(R.string.rows_exported, zipPath);
+	@Override protected void finishExport(String filePath) {
+		if (filePath != null) {
+			message(R.string.rows_exported, filePath);
 		} else
 			message(R.string.export_failure);
 	}
