@@ -715,7 +715,7 @@ public class DatabaseActivity extends BaseFullScreenActivity {
       pass2Label.setVisibility(View.GONE);
       specifyPasswordView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton arg0, boolean specified) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean specified) {
           if (specified) {
             pass1View.setVisibility(View.VISIBLE);
             pass1Label.setVisibility(View.VISIBLE);
@@ -765,7 +765,7 @@ public class DatabaseActivity extends BaseFullScreenActivity {
         String password2 = pass2.toString();
         // Both entries must match. An empty new password means no password, null.
         if (password1.equals(password2)) {
-          String newPass = (password1.length() == 0) ? null : password1.toString();
+          String newPass = (password1.length() == 0) ? null : password1;
           // When old and new are equal, including both null, nothing is sent and no message is
           // shown.
           if (Objects.equals(oldPass, newPass))
@@ -941,7 +941,7 @@ public class DatabaseActivity extends BaseFullScreenActivity {
     final TextView pass2Label = (TextView) inputBox.findViewById(R.id.table_props_label2);
     specifyPasswordView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton arg0, boolean specified) {
+      public void onCheckedChanged(CompoundButton buttonView, boolean specified) {
         if (specified) {
           pass1View.setVisibility(View.VISIBLE);
           pass1Label.setVisibility(View.VISIBLE);
@@ -971,7 +971,7 @@ public class DatabaseActivity extends BaseFullScreenActivity {
           String password1 = (pass1 == null) ? "" : pass1.toString();
           String password2 = pass2.toString();
           if (password1.equals(password2)) {
-            String pass = (password1.length() == 0) ? null : password1.toString();
+            String pass = (password1.length() == 0) ? null : password1;
             createTable(tableName, pass);
           }
           else {
@@ -1746,11 +1746,11 @@ public class DatabaseActivity extends BaseFullScreenActivity {
     private final String oldPass;
     private final String newPass;
 
-    public SetPasswordTask2(PortoDbApplication application, DatabaseActivity activity, String databaseName, String tableName, String oldpass, String newPass) {
+    public SetPasswordTask2(PortoDbApplication application, DatabaseActivity activity, String databaseName, String tableName, String oldPass, String newPass) {
       super(application, activity);
       this.databaseName = databaseName;
       this.tableName = tableName;
-      this.oldPass = oldpass;
+      this.oldPass = oldPass;
       this.newPass = newPass;
     }
 

@@ -477,8 +477,8 @@ public class PortoDbActivity
 	private MenuItem detailsMenuItem;
 	private String query;
 	private State state;
-	private String databaseName1;
-	private String databaseName2;
+	private String restoreMenuDatabaseName;
+	private String restoreDatabaseName;
 	public PortoDbActivity()
 	{
 		super();
@@ -504,8 +504,8 @@ public class PortoDbActivity
 		detailsMenuItem = null;
 		query = null;
 		state = State.INVALID;
-		databaseName1 = null;
-		databaseName2 = null;
+		restoreMenuDatabaseName = null;
+		restoreDatabaseName = null;
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent
@@ -572,11 +572,11 @@ public class PortoDbActivity
 					Uri uri = intent.getData();
 					if(uri != null)
 					{
-						// databaseName2 is used up here. A null value means the picker was started
+						// restoreDatabaseName is used up here. A null value means the picker was started
 						// without a target database, so the file becomes a new database and the
 						// user is asked for a name.
-						databaseName = this.databaseName2;
-						this.databaseName2 = null;
+						databaseName = this.restoreDatabaseName;
+						this.restoreDatabaseName = null;
 						restoreDatabaseFromOther(databaseName, uri, databaseName
 							== null);
 					}
@@ -595,7 +595,7 @@ public class PortoDbActivity
 			// Any cancelled child, including the file picker, drops the pending restore target.
 			// Settings are reread here as well, since the settings screen may also return this
 			// code.
-			this.databaseName2 = null;
+			this.restoreDatabaseName = null;
 			if(settings.readSettings())
 			{
 				refresh();
@@ -671,10 +671,10 @@ public class PortoDbActivity
 		}
 		else if(view.equals(restoreDatabaseMenuView))
 		{
-			// databaseName1, set by handleRestore, selects the per-database variant of this menu.
+			// restoreMenuDatabaseName, set by handleRestore, selects the per-database variant of this menu.
 			// It is cleared once used, so a later restore from the options menu shows the variant
 			// without a name.
-			if(databaseName1 == null)
+			if(restoreMenuDatabaseName == null)
 			{
 				setMenuHeaderTitle(menu, R.string.restore_database);
 				fromBackupMenuItem = menu.add(R.string.from_backup);
@@ -683,12 +683,12 @@ public class PortoDbActivity
 			else
 			{
 				setMenuHeaderTitle(menu, getString(R.string.restore) + " " +
-					databaseName1);
+					restoreMenuDatabaseName);
 				menu.add(R.string.from_backup).setOnMenuItemClickListener(new
-					ContextMenuListener(databaseName1, R.string.from_backup));
+					ContextMenuListener(restoreMenuDatabaseName, R.string.from_backup));
 				menu.add(R.string.from_other).setOnMenuItemClickListener(new
-					ContextMenuListener(databaseName1, R.string.from_other));
-				databaseName1 = null;
+					ContextMenuListener(restoreMenuDatabaseName, R.string.from_other));
+				restoreMenuDatabaseName = null;
 			}
 		}
 	}
@@ -854,7 +854,7 @@ public class PortoDbActivity
 		super.restoreInstanceState(savedInstanceState);
 		query = cleanString(savedInstanceState.getString(ActivityAttribute
 			.QUERY.value()));
-		databaseName2 = savedInstanceState.getString(ActivityAttribute
+		restoreDatabaseName = savedInstanceState.getString(ActivityAttribute
 			.DATABASE_NAME.value());
 		// The restored query is written back into the launching intent so that later reads of the
 		// intent see the same search.
@@ -869,10 +869,10 @@ public class PortoDbActivity
 	{
 		super.saveInstanceState(outState);
 		outState.putString(ActivityAttribute.QUERY.value(), query);
-		// databaseName2 is saved so that a recreated instance still knows the restore target when
+		// restoreDatabaseName is saved so that a recreated instance still knows the restore target when
 		// the picker returns.
 		outState.putString(ActivityAttribute.DATABASE_NAME.value(),
-			databaseName2);
+			restoreDatabaseName);
 	}
 	protected void updateState(Collection<String> databases)
 	{
@@ -1272,7 +1272,7 @@ public class PortoDbActivity
 		if(textView != null)
 		{
 			CharSequence text = textView.getText();
-			databaseName1 = (text == null) ? null : text.toString();
+			restoreMenuDatabaseName = (text == null) ? null : text.toString();
 			// The restore menu is opened from a posted runnable, so it runs only after the current
 			// context-menu click has been handled.
 			post(new Runnable()
@@ -1288,7 +1288,7 @@ public class PortoDbActivity
 	{
 		// Clearing it makes onCreateContextMenu build the restore menu that is not tied to a
 		// database.
-		databaseName1 = null;
+		restoreMenuDatabaseName = null;
 		post(new Runnable()
 		{
 			public void run()
@@ -1320,7 +1320,7 @@ public class PortoDbActivity
 		intent.setType("application/octet-stream");
 		// Kept across the file picker; onActivityResult reads and clears it. A null name means the
 		// restore goes into a new database.
-		databaseName2 = databaseName;
+		restoreDatabaseName = databaseName;
 		startActivityForResult(Intent.createChooser(intent, getString(R
 			.string.select_backup_file)), R.id.file_request);
 	}
