@@ -363,20 +363,20 @@ public class PortoDbApplication extends BaseApplication {
         }
     }
 
-    public boolean rename(String databaseName1,String databaseName2) {
+    public boolean rename(String oldDatabaseName,String newDatabaseName) {
 
         synchronized (lock){
             deleteTempFiles();
-            String path1 = getDatabaseFilePath(databaseName1);
+            String path1 = getDatabaseFilePath(oldDatabaseName);
             if (path1 == null) return false;
             File file1 = new File(path1);
             if ( ! file1.exists()) return false;
-            String path2 = getDatabaseFilePath(databaseName2);
+            String path2 = getDatabaseFilePath(newDatabaseName);
             File file2 = new File(path2);
             if (path2 == null) return false;
             if (file2.exists()) return false;
-            DataSource source = getDataSource(databaseName1);
-            dataSources.remove(getKey(databaseName1));
+            DataSource source = getDataSource(oldDatabaseName);
+            dataSources.remove(getKey(oldDatabaseName));
             source.close();
             return FileUtil.renameFile(file1,file2);
         }

@@ -20,8 +20,8 @@ public abstract class Task<T, A extends BaseActivity> extends BaseTask<T, A> {
 		return (PortoDbApplication)super.getApp();
 	}
 	
-	public DataSource getDataSource(String clz) {
-		return getApp().getDataSource(clz);
+	public DataSource getDataSource(String databaseName) {
+		return getApp().getDataSource(databaseName);
 	}
 
 }
