@@ -779,10 +779,10 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
   {
     super.initialize();
 
-    selectView = (LinearLayout) findViewById(R.id.data_select);
-    selectText = (TextView) findViewById(R.id.data_select_text);
+    selectView = findViewById(R.id.data_select);
+    selectText = findViewById(R.id.data_select_text);
 
-    selectCloseButton = (ImageView) findViewById(R.id.data_select_close);
+    selectCloseButton = findViewById(R.id.data_select_close);
     selectCloseButton.setOnClickListener(new View.OnClickListener()
     {
       @Override public void onClick(View view)
@@ -1175,7 +1175,7 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
       {
         @Override public void onClick(DialogInterface dialog, int which)
         {
-          EditText editView = (EditText) inputBox.findViewById(R.id.pass_pass);
+          EditText editView = inputBox.findViewById(R.id.pass_pass);
           CharSequence sequence = editView.getText();
 
           String currentPass = null;
@@ -1236,7 +1236,7 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
   private void finishDisplayImage(Bitmap image, int viewId, int relatedRowId)
   {
     // If no view with that id exists, nothing is updated.
-    ImageView view = (ImageView) rowsView.findViewById(viewId);
+    ImageView view = rowsView.findViewById(viewId);
 
     if (view != null)
     {
@@ -1635,8 +1635,8 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
     LayoutInflater inflater = getLayoutInflater();
     View addressView = inflater.inflate(R.layout.cell_address, null);
 
-    TextView addressColumnName = (TextView) addressView.findViewById(R.id.cell_address_column_name);
-    final EditText addressContents = (EditText) addressView.findViewById(R.id.cell_address_contents);
+    TextView addressColumnName = addressView.findViewById(R.id.cell_address_column_name);
+    final EditText addressContents = addressView.findViewById(R.id.cell_address_contents);
 
     addressColumnName.setText(column.name);
 
@@ -1746,9 +1746,9 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
     LayoutInflater inflater = getLayoutInflater();
     View dateView = inflater.inflate(R.layout.cell_date, null);
 
-    TextView dateColumnName = (TextView) dateView.findViewById(R.id.cell_date_column_name);
-    final DatePicker dateContents = (DatePicker) dateView.findViewById(R.id.cell_date_contents);
-    final TextView dateWeekDay = (TextView) dateView.findViewById(R.id.cell_date_week_day);
+    TextView dateColumnName = dateView.findViewById(R.id.cell_date_column_name);
+    final DatePicker dateContents = dateView.findViewById(R.id.cell_date_contents);
+    final TextView dateWeekDay = dateView.findViewById(R.id.cell_date_week_day);
 
     dateColumnName.setText(column.name);
 
@@ -1835,19 +1835,19 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
     View dateView = inflater.inflate(R.layout.cell_date, null);
     View timeView = inflater.inflate(R.layout.cell_time, null);
 
-    TextView dateColumnName = (TextView) dateView.findViewById(R.id.cell_date_column_name);
-    TextView dateTimeWithTime = (TextView) dateView.findViewById(R.id.cell_date_pick_time);
-    TextView dateTimeWithDate = (TextView) dateView.findViewById(R.id.cell_date_pick_date);
+    TextView dateColumnName = dateView.findViewById(R.id.cell_date_column_name);
+    TextView dateTimeWithTime = dateView.findViewById(R.id.cell_date_pick_time);
+    TextView dateTimeWithDate = dateView.findViewById(R.id.cell_date_pick_date);
 
-    TextView timeColumnName = (TextView) timeView.findViewById(R.id.cell_time_column_name);
+    TextView timeColumnName = timeView.findViewById(R.id.cell_time_column_name);
 
-    final DatePicker dateContents = (DatePicker) dateView.findViewById(R.id.cell_date_contents);
-    final TextView dateWeekDay = (TextView) dateView.findViewById(R.id.cell_date_week_day);
+    final DatePicker dateContents = dateView.findViewById(R.id.cell_date_contents);
+    final TextView dateWeekDay = dateView.findViewById(R.id.cell_date_week_day);
 
-    TextView timeWithDate = (TextView) timeView.findViewById(R.id.cell_time_pick_date);
-    TextView timeWithTime = (TextView) timeView.findViewById(R.id.cell_time_pick_time);
+    TextView timeWithDate = timeView.findViewById(R.id.cell_time_pick_date);
+    TextView timeWithTime = timeView.findViewById(R.id.cell_time_pick_time);
 
-    final TimePicker timeContents = (TimePicker) timeView.findViewById(R.id.cell_time_contents);
+    final TimePicker timeContents = timeView.findViewById(R.id.cell_time_contents);
 
     dateColumnName.setText(column.name);
     timeColumnName.setText(column.name);
@@ -2108,8 +2108,8 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
     LayoutInflater inflater = getLayoutInflater();
     View emailView = inflater.inflate(R.layout.cell_email, null);
 
-    TextView emailColumnName = (TextView) emailView.findViewById(R.id.cell_email_column_name);
-    final EditText emailContents = (EditText) emailView.findViewById(R.id.cell_email_contents);
+    TextView emailColumnName = emailView.findViewById(R.id.cell_email_column_name);
+    final EditText emailContents = emailView.findViewById(R.id.cell_email_contents);
 
     emailColumnName.setText(column.name);
 
@@ -2223,8 +2223,8 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
     LayoutInflater inflater = getLayoutInflater();
     View integerView = inflater.inflate(R.layout.cell_integer, null);
 
-    TextView integerColumnName = (TextView) integerView.findViewById(R.id.cell_integer_column_name);
-    final EditText integerContents = (EditText) integerView.findViewById(R.id.cell_integer_contents);
+    TextView integerColumnName = integerView.findViewById(R.id.cell_integer_column_name);
+    final EditText integerContents = integerView.findViewById(R.id.cell_integer_contents);
 
     integerColumnName.setText(column.name);
 
@@ -2367,8 +2367,8 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
     LayoutInflater inflater = getLayoutInflater();
     View phoneView = inflater.inflate(R.layout.cell_phone, null);
 
-    TextView phoneColumnName = (TextView) phoneView.findViewById(R.id.cell_phone_column_name);
-    final EditText phoneContents = (EditText) phoneView.findViewById(R.id.cell_phone_contents);
+    TextView phoneColumnName = phoneView.findViewById(R.id.cell_phone_column_name);
+    final EditText phoneContents = phoneView.findViewById(R.id.cell_phone_contents);
 
     phoneColumnName.setText(column.name);
 
@@ -2415,8 +2415,8 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
     LayoutInflater inflater = getLayoutInflater();
     View realView = inflater.inflate(R.layout.cell_real, null);
 
-    TextView realColumnName = (TextView) realView.findViewById(R.id.cell_real_column_name);
-    final EditText realContents = (EditText) realView.findViewById(R.id.cell_real_contents);
+    TextView realColumnName = realView.findViewById(R.id.cell_real_column_name);
+    final EditText realContents = realView.findViewById(R.id.cell_real_contents);
 
     realColumnName.setText(column.name);
 
@@ -2519,8 +2519,8 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
     LayoutInflater inflater = getLayoutInflater();
     View textView = inflater.inflate(R.layout.cell_text, null);
 
-    TextView textColumnName = (TextView) textView.findViewById(R.id.cell_text_column_name);
-    final EditText textContents = (EditText) textView.findViewById(R.id.cell_text_contents);
+    TextView textColumnName = textView.findViewById(R.id.cell_text_column_name);
+    final EditText textContents = textView.findViewById(R.id.cell_text_contents);
 
     textColumnName.setText(column.name);
 
@@ -2567,8 +2567,8 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
     LayoutInflater inflater = getLayoutInflater();
     View timeView = inflater.inflate(R.layout.cell_time, null);
 
-    TextView timeColumnName = (TextView) timeView.findViewById(R.id.cell_time_column_name);
-    final TimePicker timeContents = (TimePicker) timeView.findViewById(R.id.cell_time_contents);
+    TextView timeColumnName = timeView.findViewById(R.id.cell_time_column_name);
+    final TimePicker timeContents = timeView.findViewById(R.id.cell_time_contents);
 
     timeColumnName.setText(column.name);
 
@@ -2633,8 +2633,8 @@ public abstract class BaseEditableDataActivity extends BaseDataActivity
     LayoutInflater inflater = getLayoutInflater();
     View urlView = inflater.inflate(R.layout.cell_url, null);
 
-    TextView urlColumnName = (TextView) urlView.findViewById(R.id.cell_url_column_name);
-    final EditText urlContents = (EditText) urlView.findViewById(R.id.cell_url_contents);
+    TextView urlColumnName = urlView.findViewById(R.id.cell_url_column_name);
+    final EditText urlContents = urlView.findViewById(R.id.cell_url_contents);
 
     urlColumnName.setText(column.name);
 

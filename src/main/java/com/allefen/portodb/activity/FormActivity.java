@@ -622,7 +622,7 @@ public class FormActivity extends BaseEditableDataActivity {
         if (info.columns.isEmpty()) message(tableName, R.string.no_columns); else {
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.sort_records, null);
-            final TableLayout tableView = (TableLayout) layout.findViewById(R.id.sort_table);
+            final TableLayout tableView = layout.findViewById(R.id.sort_table);
             final LinkedList<String> columns = new LinkedList<String>();
             // With pass set, field names are not offered, leaving only none and id.
             if (pass == null) for (ColumnInfo column: info.columns.values())
@@ -738,7 +738,7 @@ public class FormActivity extends BaseEditableDataActivity {
     protected void handleChangeType(final TextView view, final ColumnInfo column) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.column_type2, null);
-        final Spinner spinner = (Spinner)layout.findViewById(R.id.column_type_type);
+        final Spinner spinner = layout.findViewById(R.id.column_type_type);
         final String[] types = getResources().getStringArray(R.array.type_values);
         // The spinner strings are matched to the enum name ignoring case. If the current type has
         // no entry, no dialog is shown.
@@ -844,7 +844,7 @@ public class FormActivity extends BaseEditableDataActivity {
         final View inputBox = inflater.inflate(R.layout.column_props2, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(inputBox);
-        final Spinner spinner = (Spinner)inputBox.findViewById(R.id.column_props_type);
+        final Spinner spinner = inputBox.findViewById(R.id.column_props_type);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 CharSequence name = ((TextView)inputBox.findViewById(
@@ -875,7 +875,7 @@ public class FormActivity extends BaseEditableDataActivity {
     protected void handleRename(final TextView view, final ColumnInfo column) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.heading2, null);
-        final EditText word = (EditText)layout.findViewById(R.id.heading_column_name);
+        final EditText word = layout.findViewById(R.id.heading_column_name);
         final CharSequence origName = view.getText();
         word.setText(origName);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

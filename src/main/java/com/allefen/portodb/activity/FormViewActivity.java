@@ -517,7 +517,7 @@ public class FormViewActivity extends BaseViewActivity
 		} else {
 
 			View contentView = getLayoutInflater().inflate(R.layout.sort_records, null);
-			final TableLayout tableView = (TableLayout)contentView.findViewById(R.id.sort_table);
+			final TableLayout tableView = contentView.findViewById(R.id.sort_table);
 
 			final LinkedList<String> fields = new LinkedList<String>();
 
@@ -688,7 +688,7 @@ public class FormViewActivity extends BaseViewActivity
 	{
 		View contentView = getLayoutInflater().inflate(R.layout.column_type2, null);
 
-		final Spinner typeSpinner = (Spinner)contentView.findViewById(R.id.column_type_type);
+		final Spinner typeSpinner = contentView.findViewById(R.id.column_type_type);
 		final String[] typeValues = getResources().getStringArray(R.array.type_values);
 
 		int typeIndex = -1;
@@ -773,7 +773,7 @@ public class FormViewActivity extends BaseViewActivity
 		builder.setView(contentView);
 
 		final View view0 = contentView;
-		final Spinner typeSpinner = (Spinner)contentView.findViewById(R.id.field_props_type);
+		final Spinner typeSpinner = contentView.findViewById(R.id.field_props_type);
 
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		{
@@ -819,7 +819,7 @@ public class FormViewActivity extends BaseViewActivity
 	{
 		View contentView = getLayoutInflater().inflate(R.layout.heading2, null);
 
-		final EditText editText = (EditText)contentView.findViewById(R.id.heading_column_name);
+		final EditText editText = contentView.findViewById(R.id.heading_column_name);
 
 		CharSequence temp = view.getText();
 		String name = temp == null ? "" : temp.toString();

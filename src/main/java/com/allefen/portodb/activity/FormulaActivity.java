@@ -159,7 +159,7 @@ public class FormulaActivity extends BaseFullScreenActivity {
         // Defaults to -1 when the extra is absent.
         fieldId = it.getIntExtra(ActivityAttribute.FIELD_ID.value(), -1);
 
-        formulaLayout = (LinearLayout) findViewById(R.id.formula_formula);
+        formulaLayout = findViewById(R.id.formula_formula);
     }
 
     /*##########################

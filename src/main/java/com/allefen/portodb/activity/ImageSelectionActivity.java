@@ -621,9 +621,9 @@ public class ImageSelectionActivity extends BaseFullScreenActivity {
 
         setContentView(R.layout.image, R.id.image_root);
 
-        imageView = (ImageView)findViewById(R.id.image_image);
-        noImageView = (TextView)findViewById(R.id.image_no_image);
-        resolutionView = (TextView)findViewById(R.id.image_resolution);
+        imageView = findViewById(R.id.image_image);
+        noImageView = findViewById(R.id.image_no_image);
+        resolutionView = findViewById(R.id.image_resolution);
 
         final Intent it = getIntent();
 

@@ -950,7 +950,7 @@ public class TableActivity extends BaseEditableDataActivity {
     LayoutInflater layoutInflater = getLayoutInflater();
     View sortRowsView = layoutInflater.inflate(R.layout.sort_rows, null);
     final TableLayout tableLayout =
-      (TableLayout) sortRowsView.findViewById(R.id.sort_table);
+      sortRowsView.findViewById(R.id.sort_table);
     final LinkedList<String> columns = new LinkedList<>();
     if (pass == null) {
       for (ColumnInfo columnInfo : table.columns.values()) {
@@ -1089,7 +1089,7 @@ public class TableActivity extends BaseEditableDataActivity {
     LayoutInflater layoutInflater = getLayoutInflater();
     View columnTypeView = layoutInflater.inflate(R.layout.column_type1, null);
     final Spinner spinner =
-      (Spinner) columnTypeView.findViewById(R.id.column_type_type);
+      columnTypeView.findViewById(R.id.column_type_type);
     // The column's current type is looked up case-insensitively in type_values. If it is not
     // listed, no dialog opens.
     final String[] types = getResources().getStringArray(R.array.type_values);
@@ -1212,12 +1212,12 @@ public class TableActivity extends BaseEditableDataActivity {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(inputBox);
     final Spinner typeSpinner =
-      (Spinner) inputBox.findViewById(R.id.column_props_type);
+      inputBox.findViewById(R.id.column_props_type);
     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         TextView nameTextView =
-          (TextView) inputBox.findViewById(R.id.column_props_name);
+          inputBox.findViewById(R.id.column_props_name);
         CharSequence textSequence = nameTextView.getText();
         String columnName = (textSequence == null ? "" : textSequence.toString().trim());
         int pos = typeSpinner.getSelectedItemPosition();
@@ -1259,7 +1259,7 @@ public class TableActivity extends BaseEditableDataActivity {
     LayoutInflater layoutInflater = getLayoutInflater();
     View columnNameView = layoutInflater.inflate(R.layout.heading1, null);
     final EditText editText =
-      (EditText) columnNameView.findViewById(R.id.heading_column_name);
+      columnNameView.findViewById(R.id.heading_column_name);
     final CharSequence oldColumnName = textView.getText();
     editText.setText(oldColumnName);
     AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -431,7 +431,7 @@ public class TableViewActivity extends BaseViewActivity {
 			message(viewName, R.string.no_columns);
 		} else {
 			View sortView = getLayoutInflater().inflate(R.layout.sort_rows, null);
-			final TableLayout tableView = (TableLayout) sortView.findViewById(R.id.sort_table);
+			final TableLayout tableView = sortView.findViewById(R.id.sort_table);
 			final LinkedList<String> fields = new LinkedList<>();
 			for (FieldInfo field : view.fields.values()) fields.add(field.name);
 			// Names are sorted, then the "none" entry is put at index 0. Choosing it matches no
@@ -538,7 +538,7 @@ public class TableViewActivity extends BaseViewActivity {
 
 	@Override protected void handleChangeType(final TextView valueView, final FieldInfo field) {
 		View typeView = getLayoutInflater().inflate(R.layout.column_type1, null);
-		final Spinner typeSpinner = (Spinner) typeView.findViewById(R.id.column_type_type);
+		final Spinner typeSpinner = typeView.findViewById(R.id.column_type_type);
 		final String[] typeNames = getResources().getStringArray(R.array.type_values);
 		int fieldTypeIndex = -1;
 		for (int typeIndex = 0; typeIndex < typeNames.length; typeIndex++) {
@@ -591,7 +591,7 @@ public class TableViewActivity extends BaseViewActivity {
 		final View inputBox = getLayoutInflater().inflate(R.layout.field_props1, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(inputBox);
-		final Spinner typeSpinner = (Spinner) inputBox.findViewById(R.id.field_props_type);
+		final Spinner typeSpinner = inputBox.findViewById(R.id.field_props_type);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				CharSequence chars = ((TextView) inputBox.findViewById(R.id.field_props_name)).getText();
@@ -623,7 +623,7 @@ public class TableViewActivity extends BaseViewActivity {
 		// targets the in-table heading. Otherwise the pressed text is that heading.
 		final TextView headingField = (tag != null) ? (TextView) tag : valueView;
 		View nameInputBox = getLayoutInflater().inflate(R.layout.heading1, null);
-		final EditText editText = (EditText) nameInputBox.findViewById(R.id.heading_column_name);
+		final EditText editText = nameInputBox.findViewById(R.id.heading_column_name);
 		final CharSequence oldFieldName = headingField.getText();
 		editText.setText(oldFieldName);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
