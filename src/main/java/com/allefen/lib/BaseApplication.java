@@ -59,7 +59,7 @@ public abstract class BaseApplication
   {
     synchronized (lock)
     {
-      Collection<BaseTask<?, ? extends BaseActivity>> curTasks = (Collection<BaseTask<?, ? extends BaseActivity>>)tasks.get(pId);
+      Collection<BaseTask<?, ? extends BaseActivity>> curTasks = tasks.get(pId);
       if (curTasks == null)
       {
         curTasks = new LinkedList<BaseTask<?, ? extends BaseActivity>>();
@@ -85,7 +85,7 @@ public abstract class BaseApplication
   {
     synchronized (lock)
     {
-      Collection<BaseTask<?, ? extends BaseActivity>> curTasks = (Collection<BaseTask<?, ? extends BaseActivity>>)tasks.get(pId);
+      Collection<BaseTask<?, ? extends BaseActivity>> curTasks = tasks.get(pId);
       if (curTasks != null) {
         for (final BaseTask<?, ? extends BaseActivity> curTask : curTasks) {
           ((BaseTask<?, T>)curTask).setActivity(pActivity);
@@ -139,7 +139,7 @@ public abstract class BaseApplication
   {
     synchronized (lock)
     {
-      Collection<BaseTask<?, ? extends BaseActivity>> curTasks = (Collection<BaseTask<?, ? extends BaseActivity>>)tasks.get(pId);
+      Collection<BaseTask<?, ? extends BaseActivity>> curTasks = tasks.get(pId);
       if (curTasks != null) {
         for (final BaseTask<?, ? extends BaseActivity> curTask : curTasks) {
           curTask.setActivity(null);
@@ -176,7 +176,7 @@ public abstract class BaseApplication
   {
     synchronized (lock)
     {
-      final Collection<BaseTask<?, ? extends BaseActivity>> curTasks = (Collection<BaseTask<?, ? extends BaseActivity>>)tasks.get(pId);
+      final Collection<BaseTask<?, ? extends BaseActivity>> curTasks = tasks.get(pId);
       return curTasks != null ? curTasks.size() : 0;
     }
   }
@@ -210,7 +210,7 @@ public abstract class BaseApplication
   {
     synchronized (lock)
     {
-      final Collection<BaseTask<?, ? extends BaseActivity>> curTasks = (Collection<BaseTask<?, ? extends BaseActivity>>)tasks.get(pId);
+      final Collection<BaseTask<?, ? extends BaseActivity>> curTasks = tasks.get(pId);
       if (curTasks != null)
       {
         curTasks.remove(pTask);
