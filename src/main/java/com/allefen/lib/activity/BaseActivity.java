@@ -167,7 +167,7 @@ public abstract class BaseActivity
     final View layout = layoutInflater.inflate(R.layout.confirm,null);
     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(layout);
-    final TextView textView = (TextView)layout.findViewById(R.id.confirm_text);
+    final TextView textView = layout.findViewById(R.id.confirm_text);
     String message = pMessage.toString();
     if ((pArg != null) && (pArg.length() > 0)) {
       message = message.replace("%", pArg);
@@ -356,7 +356,7 @@ public abstract class BaseActivity
   protected TextView getTitleView()
   {
     getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.title_bar);
-    return (TextView)findViewById(R.id.title_bar);
+    return findViewById(R.id.title_bar);
   }
   
   /**
@@ -391,8 +391,8 @@ public abstract class BaseActivity
     View layout = layoutInflater.inflate(R.layout.message,null);
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(layout);
-    TextView textView = (TextView)layout.findViewById(R.id.message_text);
-    TextView titleView = (TextView)layout.findViewById(R.id.message_title);
+    TextView textView = layout.findViewById(R.id.message_text);
+    TextView titleView = layout.findViewById(R.id.message_title);
     textView.setText(pMessage);
     if ((pTitle == null) || (pTitle.length() == 0)) {
       titleView.setVisibility(View.GONE);
@@ -585,7 +585,7 @@ public abstract class BaseActivity
   protected void setContentView(final int pResId, final int pRootViewId)
   {
     setContentView(pResId);
-    rootView = (ViewGroup)findViewById(pRootViewId);
+    rootView = findViewById(pRootViewId);
   }
   
   /**
@@ -619,7 +619,7 @@ public abstract class BaseActivity
   {
     LayoutInflater layoutInflater = getLayoutInflater();
     View view = layoutInflater.inflate(R.layout.menu_title,null);
-    TextView menuTitle = (TextView)view.findViewById(R.id.menu_title);
+    TextView menuTitle = view.findViewById(R.id.menu_title);
     menuTitle.setText(pTitle);
     pMenu.setHeaderView(view);
   }
@@ -628,7 +628,7 @@ public abstract class BaseActivity
   {
     LayoutInflater layoutInflater = getLayoutInflater();
     View view = layoutInflater.inflate(R.layout.menu_title,null);
-    TextView menuTitle = (TextView)view.findViewById(R.id.menu_title);
+    TextView menuTitle = view.findViewById(R.id.menu_title);
     menuTitle.setText(pTitleId);
     pMenu.setHeaderView(view);
   }

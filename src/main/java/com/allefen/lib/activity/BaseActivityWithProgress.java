@@ -45,8 +45,8 @@ public abstract class BaseActivityWithProgress
     actionBar.setCustomView(R.layout.action_bar);
     actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
     final View actionBarView = actionBar.getCustomView();
-    final TextView titleView = (TextView)actionBarView.findViewById(R.id.action_bar_title);
-    progressBar = ((ProgressBar)actionBarView.findViewById(R.id.action_bar_progress));
+    final TextView titleView = actionBarView.findViewById(R.id.action_bar_title);
+    progressBar = actionBarView.findViewById(R.id.action_bar_progress);
     return titleView;
   }
   

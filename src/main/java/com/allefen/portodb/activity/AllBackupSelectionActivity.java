@@ -124,7 +124,7 @@ public class AllBackupSelectionActivity extends BaseDialogActivity {
 
 		setContentView(R.layout.backups, R.id.backups_root);
 
-		filesView = (ListView) findViewById(R.id.backups_file_list);
+		filesView = findViewById(R.id.backups_file_list);
 		filesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -141,7 +141,7 @@ public class AllBackupSelectionActivity extends BaseDialogActivity {
 		// away.
 		registerForContextMenu(filesView);
 
-		noBackupsView = (TextView) findViewById(R.id.backups_no_backups);
+		noBackupsView = findViewById(R.id.backups_no_backups);
 
 	}
 
@@ -287,7 +287,7 @@ public class AllBackupSelectionActivity extends BaseDialogActivity {
 		// The row layout root must be a ViewGroup for this cast to succeed.
 		final ViewGroup group = (ViewGroup) menuInfo.targetView;
 		if (group != null) {
-			return (TextView) group.findViewById(R.id.file_item_name);
+			return group.findViewById(R.id.file_item_name);
 		}
 		return null;
 	}

@@ -136,7 +136,7 @@ public class BackupSelectionActivity extends BaseDialogActivity {
 
 		setContentView(R.layout.backups, R.id.backups_root);
 
-		filesView = (ListView) findViewById(R.id.backups_file_list);
+		filesView = findViewById(R.id.backups_file_list);
 		filesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -153,7 +153,7 @@ public class BackupSelectionActivity extends BaseDialogActivity {
 		// away.
 		registerForContextMenu(filesView);
 
-		noBackupsView = (TextView) findViewById(R.id.backups_no_backups);
+		noBackupsView = findViewById(R.id.backups_no_backups);
 
 		databaseName = getIntent().getStringExtra(ActivityAttribute.DATABASE_NAME.value());
 	}
@@ -289,7 +289,7 @@ public class BackupSelectionActivity extends BaseDialogActivity {
 		}
 		final ViewGroup group = (ViewGroup) menuInfo.targetView;
 		if (group != null) {
-			return (TextView) group.findViewById(R.id.file_item_name);
+			return group.findViewById(R.id.file_item_name);
 		}
 		return null;
 	}

@@ -267,18 +267,18 @@ public class DatabaseActivity extends BaseFullScreenActivity {
     // The state stays INVALID until the first display finishes, so options are ignored until then.
     setContentView(R.layout.database1, R.id.database_root);
 
-    tablesView = (ListView) findViewById(R.id.database_table_list);
+    tablesView = findViewById(R.id.database_table_list);
     tablesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        TextView textView = (TextView) view.findViewById(R.id.table_item_name);
+        TextView textView = view.findViewById(R.id.table_item_name);
         if (textView != null)
           openTable(textView.getText().toString());
       }
     });
     registerForContextMenu(tablesView);
 
-    noTablesView = (TextView) findViewById(R.id.database_no_tables);
+    noTablesView = findViewById(R.id.database_no_tables);
 
     Intent intent = getIntent();
     this.databaseName = intent.getStringExtra(ActivityAttribute.DATABASE_NAME.value());
@@ -286,9 +286,9 @@ public class DatabaseActivity extends BaseFullScreenActivity {
     // this list.
     this.query = cleanString(intent.getStringExtra(ActivityAttribute.QUERY.value()));
 
-    searchView = (LinearLayout) findViewById(R.id.data_search);
-    searchText = (TextView) findViewById(R.id.data_search_text);
-    searchCloseButton = (ImageView) findViewById(R.id.data_search_close);
+    searchView = findViewById(R.id.data_search);
+    searchText = findViewById(R.id.data_search_text);
+    searchCloseButton = findViewById(R.id.data_search_close);
     searchCloseButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -388,7 +388,7 @@ public class DatabaseActivity extends BaseFullScreenActivity {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(inputBox);
 
-    final Spinner spinner = (Spinner) inputBox.findViewById(R.id.view_props_table);
+    final Spinner spinner = inputBox.findViewById(R.id.view_props_table);
     // The spinner gets its own copy of the table names.
     ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new ArrayList<String>(tables));
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -445,11 +445,11 @@ public class DatabaseActivity extends BaseFullScreenActivity {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(inputBox);
 
-    TextView tableNameLabelView = (TextView) inputBox.findViewById(R.id.details_table_name_label);
-    TextView tableNameView = (TextView) inputBox.findViewById(R.id.details_table_name);
-    TextView rowCountView = (TextView) inputBox.findViewById(R.id.details_row_count);
-    TextView tablePageSizeView = (TextView) inputBox.findViewById(R.id.details_table_page_size);
-    TextView formPageSizeView = (TextView) inputBox.findViewById(R.id.details_form_page_size);
+    TextView tableNameLabelView = inputBox.findViewById(R.id.details_table_name_label);
+    TextView tableNameView = inputBox.findViewById(R.id.details_table_name);
+    TextView rowCountView = inputBox.findViewById(R.id.details_row_count);
+    TextView tablePageSizeView = inputBox.findViewById(R.id.details_table_page_size);
+    TextView formPageSizeView = inputBox.findViewById(R.id.details_form_page_size);
 
     if (details.type.equals(TableType.TABLE)) {
       tableNameLabelView.setText(R.string.table_name);
@@ -509,9 +509,9 @@ public class DatabaseActivity extends BaseFullScreenActivity {
           @Override
           public View getView(int position, View convertView, ViewGroup parent) {
             View listItemView = super.getView(position, convertView, parent);
-            ImageView imageView = (ImageView) listItemView.findViewById(R.id.table_item_image);
-            TextView nameView = (TextView) listItemView.findViewById(R.id.table_item_name);
-            TextView sizeView = (TextView) listItemView.findViewById(R.id.table_item_size);
+            ImageView imageView = listItemView.findViewById(R.id.table_item_image);
+            TextView nameView = listItemView.findViewById(R.id.table_item_name);
+            TextView sizeView = listItemView.findViewById(R.id.table_item_size);
             if ((imageView != null) && (nameView != null) && (sizeView != null)) {
               String text = nameView.getText().toString();
               // The tag set here is what onCreateContextMenu and the delete, rename and duplicate
@@ -553,8 +553,8 @@ public class DatabaseActivity extends BaseFullScreenActivity {
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
         View listItemView = super.getView(position, convertView, parent);
-        ImageView imageView = (ImageView) listItemView.findViewById(R.id.table_item_image);
-        TextView nameView = (TextView) listItemView.findViewById(R.id.table_item_name);
+        ImageView imageView = listItemView.findViewById(R.id.table_item_image);
+        TextView nameView = listItemView.findViewById(R.id.table_item_name);
         if ((imageView != null) && (nameView != null)) {
           String text = nameView.getText().toString();
           if (actualTables.contains(text)) {
@@ -638,8 +638,8 @@ public class DatabaseActivity extends BaseFullScreenActivity {
 
   private void finishSetPageSize1(String tableName, int tablePage, int formPage) {
     final View inputBox = getLayoutInflater().inflate(R.layout.page, null);
-    final EditText tablePageView = (EditText) inputBox.findViewById(R.id.page_table_page);
-    final EditText formPageView = (EditText) inputBox.findViewById(R.id.page_form_page);
+    final EditText tablePageView = inputBox.findViewById(R.id.page_table_page);
+    final EditText formPageView = inputBox.findViewById(R.id.page_form_page);
     tablePageView.setText(Integer.toString(tablePage));
     // Both fields are limited by InputFilterMax to at most Integer.MAX_VALUE.
     tablePageView.setFilters(new InputFilter[] {
@@ -701,12 +701,12 @@ public class DatabaseActivity extends BaseFullScreenActivity {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(inputBox);
 
-    final EditText currentPasswordView = (EditText) inputBox.findViewById(R.id.pass_current_password);
-    CheckBox specifyPasswordView = (CheckBox) inputBox.findViewById(R.id.pass_specify_password);
-    final EditText pass1View = (EditText) inputBox.findViewById(R.id.pass_password1);
-    final TextView pass1Label = (TextView) inputBox.findViewById(R.id.pass_label1);
-    final EditText pass2View = (EditText) inputBox.findViewById(R.id.pass_password2);
-    final TextView pass2Label = (TextView) inputBox.findViewById(R.id.pass_label2);
+    final EditText currentPasswordView = inputBox.findViewById(R.id.pass_current_password);
+    CheckBox specifyPasswordView = inputBox.findViewById(R.id.pass_specify_password);
+    final EditText pass1View = inputBox.findViewById(R.id.pass_password1);
+    final TextView pass1Label = inputBox.findViewById(R.id.pass_label1);
+    final EditText pass2View = inputBox.findViewById(R.id.pass_password2);
+    final TextView pass2Label = inputBox.findViewById(R.id.pass_label2);
 
     if (table.digest != null) {
       pass1View.setVisibility(View.GONE);
@@ -810,7 +810,7 @@ public class DatabaseActivity extends BaseFullScreenActivity {
     // targetView is the row root, which must be a ViewGroup holding the table_item_name view.
     ViewGroup viewGroup = (ViewGroup) menuInfo.targetView;
     if (viewGroup != null)
-      return (TextView) viewGroup.findViewById(R.id.table_item_name);
+      return viewGroup.findViewById(R.id.table_item_name);
 
     return null;
   }
@@ -871,9 +871,9 @@ public class DatabaseActivity extends BaseFullScreenActivity {
 
     EditText nameView = null;
     if (tableType.equals(TableType.TABLE))
-      nameView = (EditText) inputBox.findViewById(R.id.table_props_name);
+      nameView = inputBox.findViewById(R.id.table_props_name);
     else if (tableType.equals(TableType.VIEW))
-      nameView = (EditText) inputBox.findViewById(R.id.view_props_name);
+      nameView = inputBox.findViewById(R.id.view_props_name);
     else
       return;
 
@@ -934,11 +934,11 @@ public class DatabaseActivity extends BaseFullScreenActivity {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(inputBox);
 
-    CheckBox specifyPasswordView = (CheckBox) inputBox.findViewById(R.id.table_props_specify_password);
-    final EditText pass1View = (EditText) inputBox.findViewById(R.id.table_props_password1);
-    final TextView pass1Label = (TextView) inputBox.findViewById(R.id.table_props_label1);
-    final EditText pass2View = (EditText) inputBox.findViewById(R.id.table_props_password2);
-    final TextView pass2Label = (TextView) inputBox.findViewById(R.id.table_props_label2);
+    CheckBox specifyPasswordView = inputBox.findViewById(R.id.table_props_specify_password);
+    final EditText pass1View = inputBox.findViewById(R.id.table_props_password1);
+    final TextView pass1Label = inputBox.findViewById(R.id.table_props_label1);
+    final EditText pass2View = inputBox.findViewById(R.id.table_props_password2);
+    final TextView pass2Label = inputBox.findViewById(R.id.table_props_label2);
     specifyPasswordView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean specified) {
@@ -1026,9 +1026,9 @@ public class DatabaseActivity extends BaseFullScreenActivity {
 
     EditText nameView = null;
     if (tableType.equals(TableType.TABLE))
-      nameView = (EditText) inputBox.findViewById(R.id.table_props_name);
+      nameView = inputBox.findViewById(R.id.table_props_name);
     else if (tableType.equals(TableType.VIEW))
-      nameView = (EditText) inputBox.findViewById(R.id.view_props_name);
+      nameView = inputBox.findViewById(R.id.view_props_name);
     else
       return;
 

@@ -40,7 +40,7 @@ public class ExportSelectionActivity
 
       @Override
       public void finish(Boolean result) {
-         ((ExportSelectionActivity) getActivity()).finishDeleteAll(result);
+         getActivity().finishDeleteAll(result);
       }
 
       @Override
@@ -92,7 +92,7 @@ public class ExportSelectionActivity
 
       @Override
       public void finish(Boolean result) {
-         ((ExportSelectionActivity) getActivity()).finishDelete(result, files);
+         getActivity().finishDelete(result, files);
       }
 
       @Override
@@ -119,7 +119,7 @@ public class ExportSelectionActivity
 
       @Override
       public void finish(Collection<File> result) {
-         ((ExportSelectionActivity) getActivity()).finishDisplay(result);
+         getActivity().finishDisplay(result);
       }
 
       @Override
@@ -242,18 +242,18 @@ public class ExportSelectionActivity
    protected void initialize() {
       super.initialize();
       setContentView(R.layout.exports, R.id.exports_root);
-      filesView = (ListView) findViewById(R.id.exports_file_list);
+      filesView = findViewById(R.id.exports_file_list);
       filesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            TextView textView = (TextView) view.findViewById(R.id.file_item_name);
+            TextView textView = view.findViewById(R.id.file_item_name);
             if (textView != null) {
                setResultAndFinish(textView);
             }
          }
       });
       registerForContextMenu(filesView);
-      noFilesView = (TextView) findViewById(R.id.exports_no_files);
+      noFilesView = findViewById(R.id.exports_no_files);
       Intent intent = getIntent();
       databaseName = intent.getStringExtra(ActivityAttribute.DATABASE_NAME.value());
       tableName = intent.getStringExtra(ActivityAttribute.TABLE_NAME.value());
@@ -344,7 +344,7 @@ public class ExportSelectionActivity
          @Override
          public View getView(int pos, View convertView, ViewGroup parent) {
             View view = super.getView(pos, convertView, parent);
-            TextView textView = (TextView) view.findViewById(R.id.file_item_name);
+            TextView textView = view.findViewById(R.id.file_item_name);
             if (textView != null) {
                CharSequence text = textView.getText();
                if (text != null && text.length() > 0) {
@@ -377,7 +377,7 @@ public class ExportSelectionActivity
          // The row layout's root must be a ViewGroup, or this cast throws.
          ViewGroup target = (ViewGroup) info.targetView;
          if (target != null) {
-            rtn = (TextView) target.findViewById(R.id.file_item_name);
+            rtn = target.findViewById(R.id.file_item_name);
          }
       }
       return rtn;

@@ -776,7 +776,7 @@ public class PortoDbActivity
 		super.initialize();
 		state = State.INVALID;
 		setContentView(R.layout.porto_db1, R.id.porto_db_root);
-		databasesView = (ListView)findViewById(R.id
+		databasesView = findViewById(R.id
 			.porto_db_database_list);
 		databasesView.setOnItemClickListener(new AdapterView
 			.OnItemClickListener()
@@ -784,7 +784,7 @@ public class PortoDbActivity
 			public void onItemClick(AdapterView<?> parent, View view, int
 				position, long id)
 			{
-				TextView textView = (TextView)view.findViewById(R.id
+				TextView textView = view.findViewById(R.id
 					.database_item_name);
 				if(textView != null)
 				{
@@ -793,14 +793,14 @@ public class PortoDbActivity
 			}
 		});
 		registerForContextMenu(databasesView);
-		noDatabasesView = (TextView)findViewById(R.id
+		noDatabasesView = findViewById(R.id
 			.porto_db_no_databases);
-		searchView = (LinearLayout)findViewById(R.id.data_search);
+		searchView = findViewById(R.id.data_search);
 		restoreDatabaseMenuView = findViewById(R.id
 			.porto_db_restore_database_menu);
 		registerForContextMenu(restoreDatabaseMenuView);
-		searchText = (TextView)findViewById(R.id.data_search_text);
-		searchCloseButton = (ImageView)findViewById(R.id.data_search_close);
+		searchText = findViewById(R.id.data_search_text);
+		searchCloseButton = findViewById(R.id.data_search_close);
 		searchCloseButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
@@ -973,9 +973,9 @@ public class PortoDbActivity
 					parent)
 				{
 					View view = super.getView(position, convertView, parent);
-					TextView nameTextView = (TextView)view.findViewById(R.id
+					TextView nameTextView = view.findViewById(R.id
 						.database_item_name);
-					TextView sizeTextView = (TextView)view.findViewById(R.id
+					TextView sizeTextView = view.findViewById(R.id
 						.database_item_size);
 					if(nameTextView != null && sizeTextView != null)
 					{
@@ -1105,16 +1105,16 @@ public class PortoDbActivity
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setView(view);
 			TextView textView;
-			textView = (TextView)view.findViewById(R.id
+			textView = view.findViewById(R.id
 				.details_database_name);
 			textView.setText(databaseName);
-			textView = (TextView)view.findViewById(R.id
+			textView = view.findViewById(R.id
 				.details_database_file_path);
 			textView.setText(details.filePath);
-			textView = (TextView)view.findViewById(R.id
+			textView = view.findViewById(R.id
 				.details_database_file_size);
 			textView.setText(details.fileSize + " KB");
-			textView = (TextView)view.findViewById(R.id
+			textView = view.findViewById(R.id
 				.details_database_table_count);
 			textView.setText(Integer.toString(details.tableCount));
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface
@@ -1137,7 +1137,7 @@ public class PortoDbActivity
 		ViewGroup viewGroup = (ViewGroup)info.targetView;
 		if(viewGroup != null)
 		{
-			return (TextView)viewGroup.findViewById(R.id.database_item_name);
+			return viewGroup.findViewById(R.id.database_item_name);
 		}
 		return null;
 	}
@@ -1231,7 +1231,7 @@ public class PortoDbActivity
 		{
 			View view = getLayoutInflater().inflate(R.layout
 				.database_props, null);
-			EditText editText = (EditText)view.findViewById(R.id
+			EditText editText = view.findViewById(R.id
 				.database_props_name);
 			final String oldDatabaseName = textView.getText().toString();
 			editText.setText(oldDatabaseName);
@@ -1400,7 +1400,7 @@ public class PortoDbActivity
 		{
 			final View view = getLayoutInflater().inflate(R.layout
 				.database_props, null);
-			final EditText editText = (EditText)view.findViewById(R.id
+			final EditText editText = view.findViewById(R.id
 				.database_props_name);
 			editText.setText(databaseName);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

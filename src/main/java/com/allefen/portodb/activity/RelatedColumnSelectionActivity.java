@@ -43,14 +43,13 @@ public class RelatedColumnSelectionActivity extends BaseDialogActivity {
 		
 		@Override
 		public void finish(TableInfo schema) {
-			((RelatedColumnSelectionActivity) getActivity()).finishDisplay(schema, databaseName);
+			getActivity().finishDisplay(schema, databaseName);
 		}
 		
 		@Override
 		public TableInfo run() {
 			DataSource dataSource = getDataSource(databaseName);
-			TableInfo schema = dataSource.getTable(relatedTableName, null);
-			return schema;
+			return dataSource.getTable(relatedTableName, null);
 		}
 	}
 	
@@ -106,14 +105,14 @@ public class RelatedColumnSelectionActivity extends BaseDialogActivity {
 	protected void initialize() {
 		super.initialize();
 		setContentView(R.layout.table, R.id.table_root);
-		columnsView = (ListView) findViewById(R.id.table_column_list);
+		columnsView = findViewById(R.id.table_column_list);
 		columnsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				// The chosen name comes from the row's text, not from the position. A row without
 				// the name view is ignored and the dialog stays open.
-				TextView itemNameView = (TextView) view.findViewById(R.id.column_item_name);
+				TextView itemNameView = view.findViewById(R.id.column_item_name);
 				if (itemNameView != null) {
 					String relatedColumnName = itemNameView.getText().toString();
 					Intent intent = new Intent();
@@ -127,7 +126,7 @@ public class RelatedColumnSelectionActivity extends BaseDialogActivity {
 				}
 			}
 		});
-		noColumnsView = (TextView) findViewById(R.id.table_no_columns);
+		noColumnsView = findViewById(R.id.table_no_columns);
 		
 		//extract data
 		Intent intent = getIntent();

@@ -36,14 +36,13 @@ public class RelatedTableSelectionActivity extends BaseDialogActivity {
 		
 		@Override
 		public void finish(Collection<String> tableNames) {
-			((RelatedTableSelectionActivity) getActivity()).finishDisplay(tableNames);
+			getActivity().finishDisplay(tableNames);
 		}
 		
 		@Override
 		public Collection<String> run() {
 			DataSource dataSource = getDataSource(databaseName);
-			Collection<String> publicTables = dataSource.getPublicTables();
-			return publicTables;
+			return dataSource.getPublicTables();
 		}
 	}
 	
@@ -91,8 +90,7 @@ public class RelatedTableSelectionActivity extends BaseDialogActivity {
 	protected String[] getIds() {
 		Intent intent = getIntent();
 		String databaseName = intent.getStringExtra(ActivityAttribute.DATABASE_NAME.value());
-		String[] ids = new String[] { databaseName };
-		return ids;
+		return new String[] { databaseName };
 	}
 	
 	@Override
@@ -111,19 +109,19 @@ public class RelatedTableSelectionActivity extends BaseDialogActivity {
 	protected void initialize() {
 		super.initialize();
 		setContentView(R.layout.database2, R.id.database_root);
-		tablesView = (ListView) findViewById(R.id.database_table_list);
+		tablesView = findViewById(R.id.database_table_list);
 		tablesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-				TextView itemNameView = (TextView) view.findViewById(R.id.table_item_name);
+				TextView itemNameView = view.findViewById(R.id.table_item_name);
 				if (itemNameView != null) {
 					String tableName = itemNameView.getText().toString();
 					open(tableName);
 				}
 			}
 		});
-		noTablesView = (TextView) findViewById(R.id.database_no_tables);
+		noTablesView = findViewById(R.id.database_no_tables);
 		
 		//extract data
 		Intent intent = getIntent();

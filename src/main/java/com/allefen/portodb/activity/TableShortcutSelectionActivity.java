@@ -50,7 +50,7 @@ public class TableShortcutSelectionActivity extends BaseDialogActivity {
 		
 		@Override
 		public void finish(Collection<String> tableNames) {
-			((TableShortcutSelectionActivity) getActivity()).finishDisplay(tableNames, tables, views);
+			getActivity().finishDisplay(tableNames, tables, views);
 		}
 		
 		@Override
@@ -145,8 +145,7 @@ public class TableShortcutSelectionActivity extends BaseDialogActivity {
 	protected String[] getIds() {
 		Intent intent = getIntent();
 		String databaseName = intent.getStringExtra(ActivityAttribute.DATABASE_NAME.value());
-		String[] ids = new String[] { databaseName };
-		return ids;
+		return new String[] { databaseName };
 	}
 	
 	@Override
@@ -158,7 +157,7 @@ public class TableShortcutSelectionActivity extends BaseDialogActivity {
 	protected void initialize() {
 		super.initialize();
 		setContentView(R.layout.database2, R.id.database_root);
-		tablesView = (ListView) findViewById(R.id.database_table_list);
+		tablesView = findViewById(R.id.database_table_list);
 		tablesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
@@ -176,7 +175,7 @@ public class TableShortcutSelectionActivity extends BaseDialogActivity {
 		});
 		// Registering also lets a long press open the same menu.
 		registerForContextMenu(tablesView);
-		noTablesView = (TextView) findViewById(R.id.database_no_tables);
+		noTablesView = findViewById(R.id.database_no_tables);
 		databaseName = getIntent().getStringExtra(ActivityAttribute.DATABASE_NAME.value());
 	}
 	
@@ -194,7 +193,7 @@ public class TableShortcutSelectionActivity extends BaseDialogActivity {
 				// comes from one of the sets, so a tag is always set. A name found in both is
 				// tagged TABLE.
 				View view = super.getView(position, convertView, parent);
-				TextView itemNameView = (TextView) view.findViewById(R.id.table_item_name);
+				TextView itemNameView = view.findViewById(R.id.table_item_name);
 				if (itemNameView != null) {
 					String tableName = itemNameView.getText().toString();
 					if (tables.contains(tableName)) {
@@ -219,8 +218,7 @@ public class TableShortcutSelectionActivity extends BaseDialogActivity {
 		}
 		ViewGroup viewGroup = (ViewGroup) menuInfo.targetView;
 		if (viewGroup != null) {
-			TextView titleView = (TextView) viewGroup.findViewById(R.id.table_item_name);
-			return titleView;
+			return viewGroup.findViewById(R.id.table_item_name);
 		} else {
 			return null;
 		}

@@ -70,19 +70,19 @@ public class TargetTableSelectionActivity extends BaseDialogActivity {
 		// Must come before the findViewById calls below, which look up views in this layout.
 		setContentView(R.layout.database2, R.id.database_root);
 
-	    tablesView = (ListView)findViewById(R.id.database_table_list);
+	    tablesView = findViewById(R.id.database_table_list);
 		tablesView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Only list items that contain a table_item_name view react to a click.
-				TextView tv = (TextView)view.findViewById(R.id.table_item_name);
+				TextView tv = view.findViewById(R.id.table_item_name);
 				if (tv != null) {
 					String targetTableName = tv.getText().toString();
 					validateTable(targetTableName);
 				}
 			}
 		});
-		noTablesView = (TextView)findViewById(R.id.database_no_tables);
+		noTablesView = findViewById(R.id.database_no_tables);
 		
 		Intent intent = getIntent();
 		databaseName = intent.getStringExtra(DATABASE_NAME.value());
@@ -254,7 +254,7 @@ public class TargetTableSelectionActivity extends BaseDialogActivity {
 
 		@Override
 		public void finish(Collection<String> result) {
-			((TargetTableSelectionActivity)getActivity()).finishDisplay(result);
+			getActivity().finishDisplay(result);
 		}
 
 		@Override
@@ -285,7 +285,7 @@ public class TargetTableSelectionActivity extends BaseDialogActivity {
 
 		@Override
 		public void finish(Map<String, Boolean> result) {
-			((TargetTableSelectionActivity)getActivity()).finishValidate(targetTableName, result);
+			getActivity().finishValidate(targetTableName, result);
 		}
 
 		@Override
